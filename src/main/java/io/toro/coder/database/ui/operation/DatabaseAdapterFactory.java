@@ -29,7 +29,7 @@ public class DatabaseAdapterFactory implements IAdapterFactory {
 		
 		IStructuredSelection selection = (IStructuredSelection) adaptableObject;
 		if (!selection.isEmpty()
-				&& (selection.getFirstElement() instanceof Database || selection.getFirstElement() instanceof DatabaseList)) {
+				&& adapterType.isInstance(selection.getFirstElement())) {
 			return (T) selection.getFirstElement();
 		}
 		return null;

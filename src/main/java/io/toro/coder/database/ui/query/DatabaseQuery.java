@@ -56,16 +56,17 @@ public abstract class DatabaseQuery<T extends Object> {
     if (getClass() != obj.getClass())
       return false;
     DatabaseQuery<?> other = (DatabaseQuery<?>) obj;
-    // Both fields are final and always initialized, so these null branches never apply.
+    // Both fields are final and always initialized, so these null branches never apply. The
+    // holders equal only themselves, so their values are compared.
     if (this.connection == null) {
       if (other.connection != null)
         return false;
-    } else if (!this.connection.equals(other.connection))
+    } else if (!java.util.Objects.equals(this.connection.getValue(), other.connection.getValue()))
       return false;
     if (this.query == null) {
       if (other.query != null)
         return false;
-    } else if (!this.query.equals(other.query))
+    } else if (!java.util.Objects.equals(this.query.getValue(), other.query.getValue()))
       return false;
     return true;
   }
@@ -75,8 +76,8 @@ public abstract class DatabaseQuery<T extends Object> {
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ((this.connection == null) ? 0 : this.connection.hashCode());
-    // Combines the same two fields that equals compares, so equal objects hash alike.
-    return prime * result + ((this.query == null) ? 0 : this.query.hashCode());
+    result = prime * result + ((this.connection == null) ? 0 : java.util.Objects.hashCode(this.connection.getValue()));
+    // Combines the values of the same two fields that equals compares, so equal objects hash alike.
+    return prime * result + ((this.query == null) ? 0 : java.util.Objects.hashCode(this.query.getValue()));
   }
 }

@@ -400,7 +400,7 @@ public class LazyDatabaseMetadataContentProvider implements ILazyTreeContentProv
           return apiFactory.getDatabaseApi()
               .getFunctionsAsync(this.databaseMetadata.getConnectionPoolName(), filter)
               .thenApply(functions -> functions.stream().collect(Collectors
-                  .toMap(f -> f, function -> new ArrayList<>(), (l1, l2) -> l1)));
+                  .toMap(f -> f, function -> (List<Database.Function.Column>) new ArrayList<Database.Function.Column>(), (l1, l2) -> l1)));
         },
         functions -> {
           functionList.getSchemaMetadata().getFunctions().clear();
@@ -424,7 +424,7 @@ public class LazyDatabaseMetadataContentProvider implements ILazyTreeContentProv
           return apiFactory.getDatabaseApi()
               .getProceduresAsync(this.databaseMetadata.getConnectionPoolName(), filter)
               .thenApply(procedures -> procedures.stream().collect(Collectors
-                  .toMap(f -> f, function -> new ArrayList<>(), (l1, l2) -> l1)));
+                  .toMap(f -> f, function -> (List<Database.Function.Column>) new ArrayList<Database.Function.Column>(), (l1, l2) -> l1)));
         },
         procedures -> {
           procedureList.getSchemaMetadata().getProcedures().clear();
@@ -494,7 +494,7 @@ public class LazyDatabaseMetadataContentProvider implements ILazyTreeContentProv
             .getFunctionsAsync(this.databaseMetadata.getConnectionPoolName(),
                 Database.Function.Filter.empty())
             .thenApply(functions -> functions.stream().collect(Collectors
-                .toMap(f -> f, function -> new ArrayList<>(), (l1, l2) -> l1))),
+                .toMap(f -> f, function -> (List<Database.Function.Column>) new ArrayList<Database.Function.Column>(), (l1, l2) -> l1))),
         functions -> {
           this.databaseMetadata.getGlobalFunctionColumns().clear();
           this.databaseMetadata.addAllGlobalFunctionColumns(functions);
@@ -513,7 +513,7 @@ public class LazyDatabaseMetadataContentProvider implements ILazyTreeContentProv
             .getProceduresAsync(this.databaseMetadata.getConnectionPoolName(),
                 Database.Function.Filter.empty())
             .thenApply(functions -> functions.stream().collect(Collectors
-                .toMap(f -> f, function -> new ArrayList<>(), (l1, l2) -> l1))),
+                .toMap(f -> f, function -> (List<Database.Function.Column>) new ArrayList<Database.Function.Column>(), (l1, l2) -> l1))),
         procedures -> {
           this.databaseMetadata.getGlobalProcedureColumns().clear();
           this.databaseMetadata.addAllGlobalProcedureColumns(procedures);

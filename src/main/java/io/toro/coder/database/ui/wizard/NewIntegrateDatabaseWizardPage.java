@@ -67,9 +67,9 @@ public class NewIntegrateDatabaseWizardPage extends AbstractCoderWizardPage {
                                                                            .filter(IntegrateInstance::isConnected)
                                                                            .collect(Collectors.toList());
         instanceViewer.setInput(instances);
-        if (!instances.isEmpty()) {
-            // This overwrites any instance passed in from the wizard whenever at least one
-            // connected instance exists.
+        if (!instances.isEmpty() && !instances.contains(selectedInstance)) {
+            // The first connected instance replaces an instance passed in from the wizard only
+            // when that one is not offered.
             this.selectedInstance = instances.get(0);
             instanceViewer.setSelection(new StructuredSelection(selectedInstance));
         }

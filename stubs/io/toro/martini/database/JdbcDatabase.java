@@ -1,0 +1,14 @@
+// Stands in for the integration server's client API (not available here): a database reached
+// through a JDBC driver.
+package io.toro.martini.database;
+
+public interface JdbcDatabase extends Database<JdbcDatabase> {
+
+    String driverClassName();
+
+    String url();
+
+    String username();
+
+    String password();
+}
