@@ -3,7 +3,7 @@ package io.toro.coder.database.ui.navigator;
 import io.toro.coder.database.ui.DatabaseUtil;
 import io.toro.coder.ui.CoderUIPlugin;
 import io.toro.coder.ui.Images;
-import io.toro.martini.database.Database;
+import io.toro.integrate.core.database.Database;
 
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.graphics.Image;
@@ -16,7 +16,7 @@ public class DatabaseListLabelProvider extends LabelProvider {
 			return "Databases";
 		}
 		if (element instanceof Database) {
-			return ((Database<?>) element).name();
+			return ((Database) element).name();
 		}
 		return null;
 	}
@@ -27,7 +27,7 @@ public class DatabaseListLabelProvider extends LabelProvider {
 			return CoderUIPlugin.getImage(Images.DATABASE);
 		}
 		if (element instanceof Database) {
-			Database<?> database = (Database<?>) element;
+			Database database = (Database) element;
 			return DatabaseUtil.getDatabaseImage(database.type(), database.status());
 		}
 		return null;

@@ -2,11 +2,12 @@ package io.toro.coder.database.ui.navigator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import io.toro.coder.core.inject.CoderServiceUtil;
-import io.toro.coder.database.api.IntegrateDatabaseManager;
+import io.toro.coder.database.ui.help.DatabaseHelpContexts;
 import io.toro.coder.integrate.api.IntegrateInstanceManager;
 import io.toro.integrate.core.database.Database;
 import io.toro.integrate.core.database.DatabaseApi;
@@ -24,6 +25,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.help.HelpSystem;
 import org.eclipse.help.IContextProvider;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.TreePath;
@@ -146,6 +148,8 @@ public class DatabaseNavigatorWorkbenchTest {
 		assertTrue(contextProvider.getContext(viewer.getControl()).getText().contains("Databases node"));
 		select(project);
 		assertNull(contextProvider.getContext(viewer.getControl()));
+		assertNotNull(HelpSystem.getContext(DatabaseHelpContexts.NEW_DATABASE_CONNECTION_WIZARD));
+		assertNotNull(HelpSystem.getContext("io.toro.coder.database.ui.sql_query_editor"));
 	}
 
 	/** Inside this navigator only projects and what lies under core/queries pass. */
