@@ -7,22 +7,26 @@ import java.util.function.Function;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.databinding.Binding;
 import org.eclipse.core.databinding.UpdateValueStrategy;
+import org.eclipse.core.databinding.observable.sideeffect.ISideEffect;
 import org.eclipse.core.databinding.observable.value.IObservableValue;
 import org.eclipse.core.databinding.validation.MultiValidator;
 import org.eclipse.core.databinding.validation.ValidationStatus;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.databinding.swt.typed.WidgetProperties;
 import org.eclipse.jface.databinding.viewers.typed.ViewerProperties;
+import org.eclipse.jface.fieldassist.ControlDecoration;
+import org.eclipse.jface.fieldassist.FieldDecorationRegistry;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Widget;
 
 /**
  * Binding context with one-call bindings of widgets to values. A bound value is checked by its
  * validators in order: the first status that is not null and not OK is the binding's status. The
- * validators may read other observables; the status follows their changes too.
+ * validators may read other observables; the status follows their changes too. An error status is
+ * shown as a decoration on the bound widget.
  */
 public class DataBindingContext extends org.eclipse.core.databinding.DataBindingContext {
 
@@ -51,10 +55,16 @@ public class DataBindingContext extends org.eclipse.core.databinding.DataBinding
 	}
 
 	/**
-	 * Shows the value as the label's text.
+	 * Shows the value as the label's text; the label is laid out again for each new text.
 	 */
 	public Binding bind(final Label label, final IObservableValue<String> value) {
-		return bindValue(WidgetProperties.text().observe(label), value, new UpdateValueStrategy<>(UpdateValueStrategy.POLICY_NEVER), null);
+		final Binding binding = bindValue(WidgetProperties.text().observe(label), value, new UpdateValueStrategy<>(UpdateValueStrategy.POLICY_NEVER), null);
+		value.addValueChangeListener(event -> {
+			if (!label.isDisposed()) {
+				label.requestLayout();
+			}
+		});
+		return binding;
 	}
 
 	/**
@@ -72,13 +82,24 @@ public class DataBindingContext extends org.eclipse.core.databinding.DataBinding
 	}
 
 	@SafeVarargs
-	private <T> Binding validate(final Widget widget, final Binding binding, final IObservableValue<T> value,
+	private <T> Binding validate(final Control widget, final Binding binding, final IObservableValue<T> value,
 			final Function<? super T, IStatus>... checks) {
 		if (checks.length > 0) {
 			final Validator<T> validator = new Validator<T>(value, checks);
 			validators.add(validator);
 			addValidationStatusProvider(validator);
+			final ControlDecoration decoration = new ControlDecoration(widget, SWT.LEFT | SWT.TOP);
+			decoration.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_ERROR).getImage());
+			final ISideEffect decorate = ISideEffect.create(validator.getValidationStatus()::getValue, status -> {
+				decoration.setDescriptionText(status.getMessage());
+				if (status.isOK()) {
+					decoration.hide();
+				} else {
+					decoration.show();
+				}
+			});
 			widget.addDisposeListener(event -> {
+				decorate.dispose();
 				validators.remove(validator);
 				removeValidationStatusProvider(validator);
 				validator.dispose();

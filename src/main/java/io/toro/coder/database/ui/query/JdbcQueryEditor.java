@@ -186,8 +186,6 @@ public class JdbcQueryEditor extends AbstractQueryEditor<JdbcDatabaseQuery, List
                                 lastQuery = run;
                                 JdbcQueryEditor.this.page.setValue(results);
                                 resultViewer.setResults(results);
-                                // The labels above the table got new texts: they are sized again.
-                                resultViewer.getTable().getParent().getParent().layout(true, true);
                             }
                         });
                     }
