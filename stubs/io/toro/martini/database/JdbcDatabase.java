@@ -3,12 +3,4 @@
 package io.toro.martini.database;
 
 public interface JdbcDatabase extends Database<JdbcDatabase> {
-
-    String driverClassName();
-
-    String url();
-
-    String username();
-
-    String password();
 }

@@ -16,10 +16,6 @@ public final class Pageable {
         return pageNumber;
     }
 
-    public int getPageSize() {
-        return pageSize;
-    }
-
     /** Index of the first item of this page, e.g. page 2 of size 50 starts at 100. */
     public int getOffset() {
         return pageNumber * pageSize;

@@ -80,13 +80,9 @@ public final class Database implements JdbcDatabase {
     /** Why the last start failed; null unless the status is ERROR. */
     public String startupError() { return startupError; }
     public boolean xa() { return (Boolean) values.get("xa"); }
-    @Override
     public String driverClassName() { return (String) values.get("driverClassName"); }
-    @Override
     public String url() { return (String) values.get("url"); }
-    @Override
     public String username() { return (String) values.get("username"); }
-    @Override
     public String password() { return (String) values.get("password"); }
     /** Whether the server starts the database when the instance opens. */
     public boolean enabled() { return (Boolean) values.get("enabled"); }
@@ -215,50 +211,38 @@ public final class Database implements JdbcDatabase {
     public record Schema(String catalogName, String name) {
     }
 
+    /**
+     * Which metadata to list: a catalog name, and schema and name patterns as
+     * java.sql.DatabaseMetaData takes them (% and _); null matches all. A filter is its own builder.
+     */
+    @SuppressWarnings("unchecked")
+    public abstract static class MetadataFilter<F extends MetadataFilter<F>> {
+        private String catalogName;
+        private String schemaPattern;
+        private String namePattern;
+
+        String catalogName() { return catalogName; }
+        String schemaPattern() { return schemaPattern; }
+        String namePattern() { return namePattern; }
+        public F catalogName(String catalogName) { this.catalogName = catalogName; return (F) this; }
+        public F schemaPattern(String schemaPattern) { this.schemaPattern = schemaPattern; return (F) this; }
+        F namePattern(String namePattern) { this.namePattern = namePattern; return (F) this; }
+        public F build() { return (F) this; }
+    }
+
     public record Table(String catalogName, String schemaName, String name) {
 
-        /** Which tables to list; the patterns follow java.sql.DatabaseMetaData (% and _), null matches all. */
-        public record Filter(String catalogName, String schemaPattern, String tableNamePattern) {
-            public static Builder builder() {
-                return new Builder();
-            }
-
-            public static final class Builder {
-                private String catalogName;
-                private String schemaPattern;
-                private String tableNamePattern;
-
-                public Builder catalogName(String catalogName) { this.catalogName = catalogName; return this; }
-                public Builder schemaPattern(String schemaPattern) { this.schemaPattern = schemaPattern; return this; }
-                public Builder tableNamePattern(String tableNamePattern) { this.tableNamePattern = tableNamePattern; return this; }
-
-                public Filter build() {
-                    return new Filter(catalogName, schemaPattern, tableNamePattern);
-                }
-            }
+        public static final class Filter extends MetadataFilter<Filter> {
+            public static Filter builder() { return new Filter(); }
+            public Filter tableNamePattern(String tableNamePattern) { return namePattern(tableNamePattern); }
         }
 
         /** @param isNullable "YES", "NO" or "" when unknown */
         public record Column(String tableName, String name, String dataTypeName, int columnSize, String isNullable) {
 
-            public record Filter(String catalogName, String schemaPattern, String columnNamePattern) {
-                public static Builder builder() {
-                    return new Builder();
-                }
-
-                public static final class Builder {
-                    private String catalogName;
-                    private String schemaPattern;
-                    private String columnNamePattern;
-
-                    public Builder catalogName(String catalogName) { this.catalogName = catalogName; return this; }
-                    public Builder schemaPattern(String schemaPattern) { this.schemaPattern = schemaPattern; return this; }
-                    public Builder columnNamePattern(String columnNamePattern) { this.columnNamePattern = columnNamePattern; return this; }
-
-                    public Filter build() {
-                        return new Filter(catalogName, schemaPattern, columnNamePattern);
-                    }
-                }
+            public static final class Filter extends MetadataFilter<Filter> {
+                public static Filter builder() { return new Filter(); }
+                public Filter columnNamePattern(String columnNamePattern) { return namePattern(columnNamePattern); }
             }
         }
     }
@@ -266,29 +250,11 @@ public final class Database implements JdbcDatabase {
     /** A function or a procedure. */
     public record Function(String catalogName, String schemaName, String name) {
 
-        public record Filter(String catalogName, String schemaPattern, String functionNamePattern) {
+        public static final class Filter extends MetadataFilter<Filter> {
+            public static Filter builder() { return new Filter(); }
             /** Matches every function of every schema. */
-            public static Filter empty() {
-                return new Filter(null, null, null);
-            }
-
-            public static Builder builder() {
-                return new Builder();
-            }
-
-            public static final class Builder {
-                private String catalogName;
-                private String schemaPattern;
-                private String functionNamePattern;
-
-                public Builder catalogName(String catalogName) { this.catalogName = catalogName; return this; }
-                public Builder schemaPattern(String schemaPattern) { this.schemaPattern = schemaPattern; return this; }
-                public Builder functionNamePattern(String functionNamePattern) { this.functionNamePattern = functionNamePattern; return this; }
-
-                public Filter build() {
-                    return new Filter(catalogName, schemaPattern, functionNamePattern);
-                }
-            }
+            public static Filter empty() { return new Filter(); }
+            public Filter functionNamePattern(String functionNamePattern) { return namePattern(functionNamePattern); }
         }
 
         /**
@@ -305,24 +271,9 @@ public final class Database implements JdbcDatabase {
                 return name;
             }
 
-            public record Filter(String catalogName, String schemaPattern, String columnNamePattern) {
-                public static Builder builder() {
-                    return new Builder();
-                }
-
-                public static final class Builder {
-                    private String catalogName;
-                    private String schemaPattern;
-                    private String columnNamePattern;
-
-                    public Builder catalogName(String catalogName) { this.catalogName = catalogName; return this; }
-                    public Builder schemaPattern(String schemaPattern) { this.schemaPattern = schemaPattern; return this; }
-                    public Builder columnNamePattern(String columnNamePattern) { this.columnNamePattern = columnNamePattern; return this; }
-
-                    public Filter build() {
-                        return new Filter(catalogName, schemaPattern, columnNamePattern);
-                    }
-                }
+            public static final class Filter extends MetadataFilter<Filter> {
+                public static Filter builder() { return new Filter(); }
+                public Filter columnNamePattern(String columnNamePattern) { return namePattern(columnNamePattern); }
             }
         }
     }

@@ -179,14 +179,14 @@ public final class DatabaseApi {
 
     public CompletableFuture<List<Database.Table>> getTablesAsync(String connectionPoolName, Database.Table.Filter filter) {
         return async(connectionPoolName, meta -> read(
-                meta.getTables(filter.catalogName(), filter.schemaPattern(), orAll(filter.tableNamePattern()), null),
+                meta.getTables(filter.catalogName(), filter.schemaPattern(), orAll(filter.namePattern()), null),
                 rs -> new Database.Table(rs.getString("TABLE_CAT"), rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME"))));
     }
 
     public CompletableFuture<List<Database.Table.Column>> getTableColumnsAsync(String connectionPoolName, String tableName,
             Database.Table.Column.Filter filter) {
         return async(connectionPoolName, meta -> read(
-                meta.getColumns(filter.catalogName(), filter.schemaPattern(), tableName, orAll(filter.columnNamePattern())),
+                meta.getColumns(filter.catalogName(), filter.schemaPattern(), tableName, orAll(filter.namePattern())),
                 rs -> new Database.Table.Column(rs.getString("TABLE_NAME"), rs.getString("COLUMN_NAME"),
                         rs.getString("TYPE_NAME"), rs.getInt("COLUMN_SIZE"), rs.getString("IS_NULLABLE")))
                 // The name is a pattern to the driver: keep only the table itself.
@@ -195,20 +195,20 @@ public final class DatabaseApi {
 
     public CompletableFuture<List<Database.Function>> getFunctionsAsync(String connectionPoolName, Database.Function.Filter filter) {
         return async(connectionPoolName, meta -> read(
-                meta.getFunctions(filter.catalogName(), filter.schemaPattern(), orAll(filter.functionNamePattern())),
+                meta.getFunctions(filter.catalogName(), filter.schemaPattern(), orAll(filter.namePattern())),
                 rs -> new Database.Function(rs.getString("FUNCTION_CAT"), rs.getString("FUNCTION_SCHEM"), rs.getString("FUNCTION_NAME"))));
     }
 
     public CompletableFuture<List<Database.Function>> getProceduresAsync(String connectionPoolName, Database.Function.Filter filter) {
         return async(connectionPoolName, meta -> read(
-                meta.getProcedures(filter.catalogName(), filter.schemaPattern(), orAll(filter.functionNamePattern())),
+                meta.getProcedures(filter.catalogName(), filter.schemaPattern(), orAll(filter.namePattern())),
                 rs -> new Database.Function(rs.getString("PROCEDURE_CAT"), rs.getString("PROCEDURE_SCHEM"), rs.getString("PROCEDURE_NAME"))));
     }
 
     public CompletableFuture<List<Database.Function.Column>> getFunctionColumnsAsync(String connectionPoolName,
             String functionName, Database.Function.Column.Filter filter) {
         return async(connectionPoolName, meta -> read(
-                meta.getFunctionColumns(filter.catalogName(), filter.schemaPattern(), functionName, orAll(filter.columnNamePattern())),
+                meta.getFunctionColumns(filter.catalogName(), filter.schemaPattern(), functionName, orAll(filter.namePattern())),
                 rs -> functionName.equals(rs.getString("FUNCTION_NAME"))
                         ? new Database.Function.Column(rs.getString("COLUMN_NAME"), rs.getShort("COLUMN_TYPE"),
                                 rs.getString("TYPE_NAME"), rs.getInt("LENGTH"), rs.getString("IS_NULLABLE"))
@@ -218,7 +218,7 @@ public final class DatabaseApi {
     public CompletableFuture<List<Database.Function.Column>> getProcedureColumnsAsync(String connectionPoolName,
             String procedureName, Database.Function.Column.Filter filter) {
         return async(connectionPoolName, meta -> read(
-                meta.getProcedureColumns(filter.catalogName(), filter.schemaPattern(), procedureName, orAll(filter.columnNamePattern())),
+                meta.getProcedureColumns(filter.catalogName(), filter.schemaPattern(), procedureName, orAll(filter.namePattern())),
                 rs -> procedureName.equals(rs.getString("PROCEDURE_NAME"))
                         ? new Database.Function.Column(rs.getString("COLUMN_NAME"),
                                 PROCEDURE_TO_FUNCTION_COLUMN_TYPE[Math.min(rs.getShort("COLUMN_TYPE"), 5)],
@@ -229,14 +229,13 @@ public final class DatabaseApi {
     /** The names java.sql.DatabaseMetaData lists for the keyword type. */
     public CompletableFuture<List<String>> getDatabaseKeywordsAsync(String connectionPoolName, Database.KeywordType keywordType) {
         return async(connectionPoolName, meta -> {
-            String names;
-            switch (keywordType) {
-                case NUMERIC_FUNCTION: names = meta.getNumericFunctions(); break;
-                case STRING_FUNCTION: names = meta.getStringFunctions(); break;
-                case SYSTEM_FUNCTION: names = meta.getSystemFunctions(); break;
-                case TIME_DATE_FUNCTION: names = meta.getTimeDateFunctions(); break;
-                default: names = meta.getSQLKeywords(); break;
-            }
+            String names = switch (keywordType) {
+                case NUMERIC_FUNCTION -> meta.getNumericFunctions();
+                case STRING_FUNCTION -> meta.getStringFunctions();
+                case SYSTEM_FUNCTION -> meta.getSystemFunctions();
+                case TIME_DATE_FUNCTION -> meta.getTimeDateFunctions();
+                case SQL -> meta.getSQLKeywords();
+            };
             return Arrays.stream(names.split(",")).map(String::trim).filter(name -> !name.isEmpty()).collect(Collectors.toList());
         });
     }

@@ -9,8 +9,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
- * Work run by {@link CoderJobRunner} in a background job. Exactly one of jobCompleted,
- * handleException or jobCancelled follows executeJob; all of them run on the job's thread.
+ * Work run by {@link CoderJobRunner} in a background job. After executeJob comes jobCompleted with
+ * its result, or handleException when it threw; a job cancelled before or while it ran gets
+ * jobCancelled instead. All of them run on the job's thread.
  */
 public abstract class CoderJob<T> {
 

@@ -1,7 +1,5 @@
 package io.toro.coder.job;
 
-import java.util.Objects;
-
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 
 /**
@@ -12,7 +10,7 @@ public class MutexSchedulingRule implements ISchedulingRule {
     private final Object owner;
 
     public MutexSchedulingRule(Object owner) {
-        this.owner = Objects.requireNonNull(owner, "null owner");
+        this.owner = owner;
     }
 
     @Override

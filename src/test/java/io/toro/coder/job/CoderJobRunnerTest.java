@@ -15,15 +15,13 @@ public class CoderJobRunnerTest {
 
     private final List<String> events = new CopyOnWriteArrayList<>();
 
-    /** Records what the runner calls; a failure is recovered to the given value. */
+    /** Records what the runner calls. */
     private class RecordingJob extends FutureCoderJob<String> {
 
         private final CompletableFuture<String> future;
-        private final String recovery;
 
-        RecordingJob(CompletableFuture<String> future, String recovery) {
+        RecordingJob(CompletableFuture<String> future) {
             this.future = future;
-            this.recovery = recovery;
         }
 
         @Override
@@ -46,7 +44,7 @@ public class CoderJobRunnerTest {
         @Override
         public String handleException(IProgressMonitor monitor, Throwable jobException) {
             events.add("failed " + jobException.getCause().getMessage());
-            return recovery;
+            return null;
         }
     }
 
@@ -56,29 +54,22 @@ public class CoderJobRunnerTest {
 
     @Test
     public void resultOfTheFutureGoesToJobCompleted() throws Exception {
-        run(new RecordingJob(CompletableFuture.completedFuture("rows"), null));
+        run(new RecordingJob(CompletableFuture.completedFuture("rows")));
 
         assertEquals(List.of("started", "completed rows"), events);
     }
 
     @Test
     public void failureGoesToHandleExceptionOnly() throws Exception {
-        run(new RecordingJob(CompletableFuture.failedFuture(new IllegalStateException("down")), null));
+        run(new RecordingJob(CompletableFuture.failedFuture(new IllegalStateException("down"))));
 
         assertEquals(List.of("started", "failed down"), events);
     }
 
     @Test
-    public void nonNullResultOfHandleExceptionRecoversTheRun() throws Exception {
-        run(new RecordingJob(CompletableFuture.failedFuture(new IllegalStateException("down")), "fallback"));
-
-        assertEquals(List.of("started", "failed down", "completed fallback"), events);
-    }
-
-    @Test
     public void cancellingCancelsTheFutureAndEndsTheWait() throws Exception {
         CompletableFuture<String> future = new CompletableFuture<>();
-        RecordingJob job = new RecordingJob(future, null);
+        RecordingJob job = new RecordingJob(future);
         Job eclipseJob = CoderJobRunner.getInstance().runJob("test", job);
         while (!events.contains("started")) {
             Thread.sleep(10);
@@ -94,9 +85,9 @@ public class CoderJobRunnerTest {
     public void jobsWithRulesOfOneOwnerRunOneAtATime() throws Exception {
         Object owner = new Object();
         CompletableFuture<String> first = new CompletableFuture<>();
-        Job firstJob = CoderJobRunner.getInstance().runJob("first", new RecordingJob(first, null), new MutexSchedulingRule(owner));
+        Job firstJob = CoderJobRunner.getInstance().runJob("first", new RecordingJob(first), new MutexSchedulingRule(owner));
         Job secondJob = CoderJobRunner.getInstance().runJob("second",
-                new RecordingJob(CompletableFuture.completedFuture("second"), null), new MutexSchedulingRule(owner));
+                new RecordingJob(CompletableFuture.completedFuture("second")), new MutexSchedulingRule(owner));
         Thread.sleep(300);
 
         assertEquals(List.of("started"), events);

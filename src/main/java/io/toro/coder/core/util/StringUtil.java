@@ -16,7 +16,6 @@ public final class StringUtil {
      */
     public static String prettifyEnum(Enum<?> value) {
         return Arrays.stream(value.name().split("_"))
-                     .filter(word -> !word.isEmpty())
                      .map(word -> StringUtils.capitalize(word.toLowerCase(Locale.ROOT)))
                      .collect(Collectors.joining(" "));
     }

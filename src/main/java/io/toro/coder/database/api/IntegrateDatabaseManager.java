@@ -4,6 +4,7 @@ import io.toro.coder.core.util.ExceptionUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateInstanceManager;
 import io.toro.coder.integrate.api.event.CoderIntegrateEvent;
+import io.toro.integrate.core.IntegrateApiFactory;
 import io.toro.integrate.core.database.Database;
 import io.toro.integrate.core.database.DatabaseApi;
 import io.toro.integrate.core.database.Driver;
@@ -30,7 +31,7 @@ import org.osgi.service.event.EventAdmin;
 @Component(service = IntegrateDatabaseManager.class)
 public class IntegrateDatabaseManager {
 
-    public static final String TOPIC = "coder/integrate/database";
+    private static final String TOPIC = "coder/integrate/database";
 
     @Reference
     private IntegrateInstanceManager integrateInstanceManager;
@@ -107,7 +108,7 @@ public class IntegrateDatabaseManager {
     }
 
     private Optional<DatabaseApi> databaseApi(String instanceName) {
-        return instance(instanceName).flatMap(integrateInstanceManager::getApiFactory).map(factory -> factory.getDatabaseApi());
+        return instance(instanceName).flatMap(integrateInstanceManager::getApiFactory).map(IntegrateApiFactory::getDatabaseApi);
     }
 
     private interface Operation {
@@ -118,9 +119,9 @@ public class IntegrateDatabaseManager {
         try {
             IntegrateInstance instance = instance(instanceName)
                     .orElseThrow(() -> new IllegalStateException("No Integrate instance '" + instanceName + "'"));
-            DatabaseApi api = databaseApi(instanceName)
+            IntegrateApiFactory apiFactory = integrateInstanceManager.getApiFactory(instance)
                     .orElseThrow(() -> new IllegalStateException("Integrate instance '" + instanceName + "' is not connected"));
-            operation.run(instance, api);
+            operation.run(instance, apiFactory.getDatabaseApi());
             return true;
         } catch (Exception e) {
             StatusManager.getManager().handle(ExceptionUtil.createMultiStatus(String.format(

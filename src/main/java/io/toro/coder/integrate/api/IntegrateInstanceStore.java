@@ -20,8 +20,8 @@ import org.osgi.service.component.annotations.Component;
 @Component(service = IntegrateInstanceStore.class)
 public class IntegrateInstanceStore {
 
-    public static final String HOME_PROPERTY = "integrate.home";
-    public static final String DEFAULT_INSTANCE = "local";
+    static final String HOME_PROPERTY = "integrate.home";
+    private static final String DEFAULT_INSTANCE = "local";
 
     private List<IntegrateInstance> instances = List.of();
 

@@ -37,7 +37,7 @@ public final class Forms {
 
     public static IAction newPushAction(IContributionManager manager, String text,
             Procedures.Procedure1<? super ActionUtil.ActionBuilder> builder) {
-        ActionUtil.ActionBuilder actionBuilder = new ActionUtil.ActionBuilder(text, SWT.PUSH);
+        ActionUtil.ActionBuilder actionBuilder = new ActionUtil.ActionBuilder(text);
         builder.apply(actionBuilder);
         IAction action = actionBuilder.build();
         action.setToolTipText(text);

@@ -16,7 +16,7 @@ public class SettableComputedValue<T> extends ComputedValue<T> {
 
 	private T setValue;
 
-	protected SettableComputedValue(final Supplier<T> supplier) {
+	private SettableComputedValue(final Supplier<T> supplier) {
 		this.supplier = supplier;
 	}
 

@@ -28,7 +28,7 @@ import org.eclipse.ui.statushandlers.StatusManager;
  */
 public class CoderNavigator extends CommonNavigator {
 
-	public static final String EXTENSION_POINT = "io.toro.coder.database.ui.navigatorSupport";
+	private static final String EXTENSION_POINT = "io.toro.coder.database.ui.navigatorSupport";
 
 	private List<StructuredSelectionContextProvider> contextProviders;
 
@@ -55,7 +55,7 @@ public class CoderNavigator extends CommonNavigator {
 	/**
 	 * The first registered provider that knows the first selected element names the context.
 	 */
-	protected String getContextId(IStructuredSelection selection) {
+	private String getContextId(IStructuredSelection selection) {
 		if (selection.isEmpty()) {
 			return null;
 		}

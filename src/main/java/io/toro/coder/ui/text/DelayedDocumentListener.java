@@ -1,5 +1,7 @@
 package io.toro.coder.ui.text;
 
+import io.toro.coder.ui.util.DocumentListener;
+
 import org.eclipse.jface.text.DocumentEvent;
 import org.eclipse.jface.text.IDocumentListener;
 import org.eclipse.swt.widgets.Display;
@@ -8,10 +10,9 @@ import org.eclipse.swt.widgets.Display;
  * Hands a document change on to the wrapped listener only once the document has been left
  * unchanged for the delay, so a burst of typing is reported once, with its last event.
  */
-public class DelayedDocumentListener implements IDocumentListener {
+public class DelayedDocumentListener implements DocumentListener {
 
     private final int delay;
-    private final IDocumentListener listener;
     private DocumentEvent lastEvent;
     private final Runnable notifier;
 
@@ -20,13 +21,7 @@ public class DelayedDocumentListener implements IDocumentListener {
      */
     public DelayedDocumentListener(int delay, IDocumentListener listener) {
         this.delay = delay;
-        this.listener = listener;
         this.notifier = () -> listener.documentChanged(lastEvent);
-    }
-
-    @Override
-    public void documentAboutToBeChanged(DocumentEvent event) {
-        // Only the settled state is reported, through documentChanged.
     }
 
     @Override

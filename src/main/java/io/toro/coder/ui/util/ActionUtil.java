@@ -32,18 +32,16 @@ public final class ActionUtil {
     }
 
     /**
-     * Collects an action's image and behaviour before it is made.
+     * Collects a push action's image and behaviour before it is made.
      */
     public static class ActionBuilder {
 
         private final String text;
-        private final int style;
         private ImageDescriptor image;
         private Runnable onRun;
 
-        public ActionBuilder(String text, int style) {
+        public ActionBuilder(String text) {
             this.text = text;
-            this.style = style;
         }
 
         public ActionBuilder setImage(ImageDescriptor image) {
@@ -57,7 +55,7 @@ public final class ActionUtil {
         }
 
         public Action build() {
-            return createAction(null, text, image, style, onRun);
+            return createAction(null, text, image, SWT.PUSH, onRun);
         }
     }
 }

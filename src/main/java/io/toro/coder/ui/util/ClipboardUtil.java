@@ -5,7 +5,7 @@ import java.util.List;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.Transfer;
 
-public abstract class ClipboardUtil {
+public final class ClipboardUtil {
 
 	private ClipboardUtil() {
 	}

@@ -17,7 +17,7 @@ public final class OverlayImageDescriptor extends CompositeImageDescriptor {
     private final ImageDescriptor topRight;
 
     private OverlayImageDescriptor(Image base, ImageDescriptor topRight) {
-        this.base = Objects.requireNonNull(base, "null base image");
+        this.base = base;
         this.topRight = topRight;
     }
 

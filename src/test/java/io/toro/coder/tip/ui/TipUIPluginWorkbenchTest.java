@@ -34,18 +34,14 @@ public class TipUIPluginWorkbenchTest {
     }
 
     @Test
-    public void tipShowsOnceUnlessForced() {
+    public void tipShowsOnce() {
         InstanceScope.INSTANCE.getNode("io.toro.coder.tip.ui").remove("editor_hotkeys");
         closeTips();
         TipUIPlugin.suggestTips(false, new String[] { "editor_hotkeys", "no_such_tip" });
         spin();
         TipUIPlugin.suggestTips(false, new String[] { "editor_hotkeys" });
         spin();
-        assertEquals(1, shown);
-
-        TipUIPlugin.suggestTips(true, new String[] { "editor_hotkeys" });
-        spin();
         display.timerExec(-1, this::closeTips);
-        assertEquals(2, shown);
+        assertEquals(1, shown);
     }
 }

@@ -114,21 +114,22 @@ public class IntegrateDatabaseEditor extends FormEditor {
     private void handleDatabaseEvent(Event event) {
         // An event queued for the UI thread may still arrive after the editor is closed.
         if (formPage.getPartControl() == null || formPage.getPartControl().isDisposed()
-                || !(event.getProperty("data") instanceof CoderIntegrateEvent<?>)
-                || !(((CoderIntegrateEvent<?>) event.getProperty("data")).getEvent() instanceof DatabaseEvent)) {
+                || !(event.getProperty("data") instanceof CoderIntegrateEvent<?>)) {
             return;
         }
-        @SuppressWarnings("unchecked")
-        CoderIntegrateEvent<DatabaseEvent> databaseEvent = (CoderIntegrateEvent<DatabaseEvent>) event.getProperty("data");
-        IntegrateDatabaseEditorInput input = getDatabaseInput();
-        if (!Objects.equals(databaseEvent.getInstance().getName(), input.getIntegrateInstanceName())
-                || !Objects.equals(databaseEvent.getEvent().database().name(), input.getDatabaseName())) {
+        CoderIntegrateEvent<?> integrateEvent = (CoderIntegrateEvent<?>) event.getProperty("data");
+        if (!(integrateEvent.getEvent() instanceof DatabaseEvent)
+                || !Objects.equals(integrateEvent.getInstance().getName(), getDatabaseInput().getIntegrateInstanceName())) {
             return;
         }
-        if (databaseEvent.getEvent().event() == DatabaseEvent.Event.DELETED) {
+        DatabaseEvent databaseEvent = (DatabaseEvent) integrateEvent.getEvent();
+        if (!Objects.equals(databaseEvent.database().name(), getDatabaseInput().getDatabaseName())) {
+            return;
+        }
+        if (databaseEvent.event() == DatabaseEvent.Event.DELETED) {
             getSite().getPage().closeEditor(this, false);
-        } else if (databaseEvent.getEvent().database() instanceof Database) {
-            Database database = (Database) databaseEvent.getEvent().database();
+        } else if (databaseEvent.database() instanceof Database) {
+            Database database = (Database) databaseEvent.database();
             setTitleImage(getDatabaseImage(database.status()));
             formPage.databaseChanged(database);
         }

@@ -4,10 +4,14 @@ import io.toro.coder.core.inject.CoderServiceUtil;
 import io.toro.coder.database.api.IntegrateDatabaseManager;
 import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.coder.integrate.api.event.CoderIntegrateEvent;
+import io.toro.integrate.core.database.Database;
+
+import java.util.Objects;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.jface.viewers.IElementComparer;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.Viewer;
@@ -22,9 +26,9 @@ import org.osgi.service.event.EventHandler;
  */
 public class DatabaseListContentProvider implements ITreeContentProvider {
 
-	public static final String TOPIC_DATABASE = "coder/integrate/database";
+	private static final String TOPIC_DATABASE = "coder/integrate/database";
 
-	public static final String TOPIC_DATABASE_REFRESH = "coder/integrate/database/refresh";
+	private static final String TOPIC_DATABASE_REFRESH = "coder/integrate/database/refresh";
 
 	private final EventHandler eventHandler = this::handleEvent;
 
@@ -44,7 +48,7 @@ public class DatabaseListContentProvider implements ITreeContentProvider {
 		}
 		if (parentElement instanceof DatabaseList) {
 			IProject project = ((DatabaseList) parentElement).getIntegrateInstanceProject();
-			IntegrateDatabaseManager databaseManager = (IntegrateDatabaseManager) CoderServiceUtil.getBundleService(IntegrateDatabaseManager.class);
+			IntegrateDatabaseManager databaseManager = CoderServiceUtil.getBundleService(IntegrateDatabaseManager.class);
 			return databaseManager.getDatabases(CoderResourceUtil.getInstanceName(project.getFullPath())).toArray();
 		}
 		return new Object[0];
@@ -63,6 +67,22 @@ public class DatabaseListContentProvider implements ITreeContentProvider {
 	@Override
 	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 		this.viewer = (StructuredViewer) viewer;
+		// Two states of one database are equal, so a stale one handed back to the viewer (by a
+		// decorator, say) would replace the current one: in the tree, the state counts too.
+		if (viewer != null && this.viewer.getComparer() == null) {
+			this.viewer.setComparer(new IElementComparer() {
+				@Override
+				public boolean equals(Object a, Object b) {
+					return Objects.equals(a, b) && (!(a instanceof Database) || ((Database) a).status() == ((Database) b).status()
+							&& Objects.equals(((Database) a).startupError(), ((Database) b).startupError()));
+				}
+
+				@Override
+				public int hashCode(Object element) {
+					return element.hashCode();
+				}
+			});
+		}
 		if (eventBroker == null && viewer != null) {
 			eventBroker = PlatformUI.getWorkbench().getService(IEventBroker.class);
 			eventBroker.subscribe(TOPIC_DATABASE, eventHandler);
@@ -81,7 +101,7 @@ public class DatabaseListContentProvider implements ITreeContentProvider {
 	 * Runs in the UI thread. A database event names its instance, whose project has the same name;
 	 * a refresh event names the project.
 	 */
-	protected void handleEvent(Event event) {
+	private void handleEvent(Event event) {
 		String projectName = null;
 		if (TOPIC_DATABASE_REFRESH.equals(event.getTopic())) {
 			projectName = (String) event.getProperty("projectName");

@@ -1,5 +1,7 @@
 package io.toro.coder.database.ui.sql;
 
+import java.util.Objects;
+
 /**
  * Tree node of one schema. Equality depends only on the wrapped schema metadata, so the node the
  * tree recreates for the same schema is equal to the old one and its table list keeps its state.
@@ -25,17 +27,11 @@ public class SchemaElement {
 
     @Override
     public int hashCode() {
-        return 31 + ((schemaMetadata == null) ? 0 : schemaMetadata.hashCode());
+        return Objects.hashCode(schemaMetadata);
     }
 
     @Override
     public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (obj == null || getClass() != obj.getClass()) {
-            return false;
-        }
-        return java.util.Objects.equals(schemaMetadata, ((SchemaElement) obj).schemaMetadata);
+        return obj instanceof SchemaElement && Objects.equals(schemaMetadata, ((SchemaElement) obj).schemaMetadata);
     }
 }

@@ -21,7 +21,6 @@ import org.eclipse.jface.text.rules.WordRule;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Color;
 
 /**
  * SQL text: keywords are coloured and content assist proposes keywords and, when a database
@@ -72,8 +71,7 @@ public class SqlSourceViewerConfiguration extends SourceViewerConfiguration {
                 return Character.isLetterOrDigit(c) || c == '_';
             }
         }, Token.UNDEFINED, true);
-        Token keyword = new Token(
-                new TextAttribute((Color) CoderUIPlugin.getColor("CODER_COLOR_SQL_KEYWORD"), null, SWT.BOLD));
+        Token keyword = new Token(new TextAttribute(CoderUIPlugin.getColor("CODER_COLOR_SQL_KEYWORD"), null, SWT.BOLD));
         SQL_KEYWORDS.forEach(word -> keywords.addWord(word, keyword));
         RuleBasedScanner scanner = new RuleBasedScanner();
         scanner.setRules(new IRule[] { keywords });

@@ -42,13 +42,7 @@ public class TableElement {
 
     @Override
     public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (obj == null || getClass() != obj.getClass()) {
-            return false;
-        }
-        TableElement other = (TableElement) obj;
-        return Objects.equals(tableList, other.tableList) && Objects.equals(table, other.table);
+        return obj instanceof TableElement && Objects.equals(tableList, ((TableElement) obj).tableList)
+                && Objects.equals(table, ((TableElement) obj).table);
     }
 }

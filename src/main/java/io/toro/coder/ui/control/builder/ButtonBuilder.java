@@ -5,15 +5,10 @@ import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
-/**
- * The button is made at once; each call sets up the same button, so a chain needs no final build.
- */
-public final class ButtonBuilder {
-
-    private final Button button;
+public final class ButtonBuilder extends ControlBuilder<Button> {
 
     private ButtonBuilder(Button button) {
-        this.button = button;
+        super(button);
     }
 
     public static ButtonBuilder newButton(Composite parent, String text) {
@@ -23,16 +18,7 @@ public final class ButtonBuilder {
     }
 
     public ButtonBuilder selectionListener(SelectionListener listener) {
-        button.addSelectionListener(listener);
+        control.addSelectionListener(listener);
         return this;
-    }
-
-    public ButtonBuilder layoutData(Object layoutData) {
-        button.setLayoutData(layoutData);
-        return this;
-    }
-
-    public Button build() {
-        return button;
     }
 }

@@ -4,15 +4,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Layout;
 
-/**
- * The composite is made at once; each call sets up the same composite.
- */
-public final class CompositeBuilder {
-
-    private final Composite composite;
+public final class CompositeBuilder extends ControlBuilder<Composite> {
 
     private CompositeBuilder(Composite composite) {
-        this.composite = composite;
+        super(composite);
     }
 
     public static CompositeBuilder newComposite(Composite parent) {
@@ -20,16 +15,7 @@ public final class CompositeBuilder {
     }
 
     public CompositeBuilder layout(Layout layout) {
-        composite.setLayout(layout);
+        control.setLayout(layout);
         return this;
-    }
-
-    public CompositeBuilder layoutData(Object layoutData) {
-        composite.setLayoutData(layoutData);
-        return this;
-    }
-
-    public Composite build() {
-        return composite;
     }
 }

@@ -1,5 +1,7 @@
 package io.toro.coder.database.ui.editor;
 
+import static io.toro.coder.database.ui.SwtTestUtil.controls;
+import static io.toro.coder.database.ui.SwtTestUtil.spinUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -12,7 +14,6 @@ import io.toro.coder.ui.util.WorkbenchUtil;
 import io.toro.integrate.core.database.Database;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -22,6 +23,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -49,12 +51,18 @@ public class IntegrateDatabaseEditorWorkbenchTest {
     }
 
     @Test
-    public void newDatabaseIsEditedSavedAndReloaded() {
+    public void newDatabaseIsTestedSavedReloadedAndUndone() {
         IntegrateDatabaseEditor editor = open("orders", true);
         assertTrue(editor.isDirty());
         type("driverClassTxt", "org.h2.Driver");
         type("urlTxt", "jdbc:h2:mem:orders");
         type("usernameTxt", "sa");
+        String[] title = new String[1];
+        withDialog(() -> this.<Button>field("testConfigurationBtn").notifyListeners(SWT.Selection, null), dialog -> {
+            title[0] = dialog.getText();
+            return closed(dialog);
+        });
+        assertEquals("Success", title[0]);
         assertTrue(page.saveEditor(editor, false));
         assertFalse(editor.isDirty());
         assertEquals("jdbc:h2:mem:orders", manager.getDatabase(INSTANCE, "orders").get().url());
@@ -63,26 +71,17 @@ public class IntegrateDatabaseEditorWorkbenchTest {
         editor = open("orders", false);
         assertEquals("jdbc:h2:mem:orders", this.<Text>field("urlTxt").getText());
         assertFalse(editor.isDirty());
+        type("urlTxt", "jdbc:h2:mem:changed");
+        assertTrue(editor.isDirty());
+        type("urlTxt", "jdbc:h2:mem:orders");
+        assertFalse(editor.isDirty());
         assertSame(editor, open("orders", false));
     }
 
     @Test
-    public void testConfigurationReportsSuccess() {
-        open("tested", true);
-        type("driverClassTxt", "org.h2.Driver");
-        type("urlTxt", "jdbc:h2:mem:tested");
-        type("usernameTxt", "sa");
-        String[] title = new String[1];
-        withDialog(() -> this.<Button>field("testConfigurationBtn").notifyListeners(SWT.Selection, null), dialog -> {
-            title[0] = dialog.getText();
-            return closed(dialog);
-        });
-        assertEquals("Success", title[0]);
-    }
-
-    @Test
     public void startAndStopFollowInTheForm() {
-        save("started", "jdbc:h2:mem:started");
+        assertTrue(manager.saveDatabase(INSTANCE, Database.builder().name("started").driverClassName("org.h2.Driver")
+                .url("jdbc:h2:mem:started").username("sa").enabled(false).build()));
         open("started", false);
         this.<Action>field("startDatabaseAction").run();
         spinUntil(() -> !this.<Text>field("urlTxt").isEnabled());
@@ -97,57 +96,44 @@ public class IntegrateDatabaseEditorWorkbenchTest {
         assertFalse(this.<Text>field("startupErrorTxt").getText().isEmpty());
     }
 
+    /** Validation names the fields; Choose driver fills a blank URL with its template and keeps a typed one. */
     @Test
-    public void undoingAnEditClearsDirty() {
-        save("undone", "jdbc:h2:mem:undone");
-        IntegrateDatabaseEditor editor = open("undone", false);
-        type("urlTxt", "jdbc:h2:mem:changed");
-        assertTrue(editor.isDirty());
-        type("urlTxt", "jdbc:h2:mem:undone");
-        assertFalse(editor.isDirty());
-    }
-
-    @Test
-    public void validationMessagesNameTheFields() {
+    public void validationAndChoosingDriver() {
         open("checked", true);
         assertEquals("driverClass=Cannot be blank, url=Cannot be blank, username=Cannot be blank", messages());
-        type("urlTxt", "jdbc:h2:mem:checked");
-        type("usernameTxt", "a_user_name_too_long_");
-        assertEquals("driverClass=Cannot be blank, username=Maximum length is 20", messages());
-    }
-
-    @Test
-    public void choosingDriverKeepsTypedUrl() {
-        open("driven", true);
         chooseH2();
         assertEquals("org.h2.Driver", this.<Text>field("driverClassTxt").getText());
         String template = this.<Text>field("urlTxt").getText();
         assertTrue(template, template.startsWith("jdbc:h2:"));
 
         type("urlTxt", "jdbc:h2:mem:typed");
+        type("usernameTxt", "a_user_name_too_long_");
         type("driverClassTxt", "");
+        assertEquals("driverClass=Cannot be blank, username=Maximum length is 20", messages());
         chooseH2();
         assertEquals("org.h2.Driver", this.<Text>field("driverClassTxt").getText());
         assertEquals("jdbc:h2:mem:typed", this.<Text>field("urlTxt").getText());
     }
 
     private void chooseH2() {
-        Button choose = Arrays.stream(this.<Text>field("driverClassTxt").getParent().getChildren())
-                .filter(c -> c instanceof Button && "Choose".equals(((Button) c).getText())).map(Button.class::cast)
-                .findFirst().get();
+        Button choose = controls(this.<Text>field("driverClassTxt").getParent(), Button.class).stream()
+                .filter(button -> "Choose".equals(button.getText())).findFirst().get();
         withDialog(() -> choose.notifyListeners(SWT.Selection, null), dialog -> {
-            Table table = find(dialog, Table.class, t -> Arrays.stream(t.getItems()).anyMatch(i -> i.getText().startsWith("H2")));
-            if (table == null) {
-                return false;
+            for (Table table : controls(dialog, Table.class)) {
+                for (TableItem item : table.getItems()) {
+                    if (item.getText().startsWith("H2")) {
+                        table.setSelection(item);
+                        button(dialog, "OK").notifyListeners(SWT.Selection, null);
+                        return true;
+                    }
+                }
             }
-            table.setSelection(Arrays.stream(table.getItems()).filter(i -> i.getText().startsWith("H2")).findFirst().get());
-            find(dialog, Button.class, b -> "OK".equals(b.getText())).notifyListeners(SWT.Selection, null);
-            return true;
+            return false;
         });
     }
 
     private boolean confirmOrClose(Shell dialog) {
-        Button yes = find(dialog, Button.class, b -> b.getText().replace("&", "").matches("Yes|Save"));
+        Button yes = button(dialog, "Yes|Save");
         if (yes != null) {
             yes.notifyListeners(SWT.Selection, null);
             // The failure dialog follows the confirmation.
@@ -157,19 +143,19 @@ public class IntegrateDatabaseEditorWorkbenchTest {
         return closed(dialog);
     }
 
-    static boolean closed(Shell dialog) {
+    private static boolean closed(Shell dialog) {
         dialog.close();
         return true;
+    }
+
+    private static Button button(Shell dialog, String labels) {
+        return controls(dialog, Button.class).stream().filter(button -> button.getText().replace("&", "").matches(labels))
+                .findFirst().orElse(null);
     }
 
     private String messages() {
         return Arrays.stream(form.getManagedForm().getForm().getForm().getChildrenMessages())
                 .map(m -> m.getKey() + "=" + m.getMessage()).sorted().collect(Collectors.joining(", "));
-    }
-
-    private void save(String name, String url) {
-        assertTrue(manager.saveDatabase(INSTANCE, Database.builder().name(name).driverClassName("org.h2.Driver").url(url)
-                .username("sa").enabled(false).build()));
     }
 
     private IntegrateDatabaseEditor open(String name, boolean newDatabase) {
@@ -198,20 +184,8 @@ public class IntegrateDatabaseEditorWorkbenchTest {
         }
     }
 
-    private static void spinUntil(BooleanSupplier condition) {
-        Display display = Display.getCurrent();
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (!display.readAndDispatch()) {
-                display.timerExec(20, () -> { });
-                display.sleep();
-            }
-        }
-    }
-
     /** Runs the action, which opens a dialog, and hands the dialog to the handler until it accepts it. */
-    static void withDialog(Runnable action, Predicate<Shell> handler) {
+    private static void withDialog(Runnable action, Predicate<Shell> handler) {
         Display display = Display.getCurrent();
         long end = System.currentTimeMillis() + 20000;
         Runnable[] poll = new Runnable[1];
@@ -225,19 +199,5 @@ public class IntegrateDatabaseEditorWorkbenchTest {
         };
         display.timerExec(100, poll[0]);
         action.run();
-    }
-
-    static <T> T find(org.eclipse.swt.widgets.Composite parent, Class<T> type, Predicate<T> test) {
-        for (org.eclipse.swt.widgets.Control child : parent.getChildren()) {
-            if (type.isInstance(child) && test.test(type.cast(child))) {
-                return type.cast(child);
-            }
-            T found = child instanceof org.eclipse.swt.widgets.Composite
-                    ? find((org.eclipse.swt.widgets.Composite) child, type, test) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package io.toro.coder.database.ui.navigator;
 
+import static io.toro.coder.database.ui.SwtTestUtil.controls;
+import static io.toro.coder.database.ui.SwtTestUtil.spinUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.commands.ParameterizedCommand;
@@ -33,8 +34,6 @@ import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
@@ -68,7 +67,7 @@ public class DatabaseNavigatorWorkbenchTest {
 	@Before
 	public void showNavigator() throws Exception {
 		IntegrateInstanceManager instances = CoderServiceUtil.getBundleService(IntegrateInstanceManager.class);
-		waitUntil(() -> project.getFolder("core/queries").exists() && instances.getApiFactory(
+		spinUntil(() -> project.getFolder("core/queries").exists() && instances.getApiFactory(
 				instances.getIntegrateInstanceStore().getInstanceByName("local").get()).isPresent());
 		api = instances.getApiFactory(instances.getIntegrateInstanceStore().getInstanceByName("local").get()).get().getDatabaseApi();
 		page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
@@ -116,7 +115,7 @@ public class DatabaseNavigatorWorkbenchTest {
 		api.saveDatabase(database("nav_added", "jdbc:h2:mem:nav_added"));
 		select(databaseList);
 		handlers().executeCommand("io.toro.coder.database.ui.commands.RefreshDatabases", null);
-		waitUntil(() -> names(children(databaseList)).contains("nav_added"));
+		spinUntil(() -> names(children(databaseList)).contains("nav_added"));
 	}
 
 	@Test
@@ -125,11 +124,11 @@ public class DatabaseNavigatorWorkbenchTest {
 		api.saveDatabase(database("nav_bad", "jdbc:nowhere:nav_bad"));
 		viewer.refresh(databaseList);
 		operate("start", "nav_good");
-		waitUntil(() -> status("nav_good") == Database.Status.STARTED);
+		spinUntil(() -> status("nav_good") == Database.Status.STARTED);
 		operate("stop", "nav_good");
-		waitUntil(() -> status("nav_good") == Database.Status.STOPPED);
+		spinUntil(() -> status("nav_good") == Database.Status.STOPPED);
 		operate("start", "nav_bad");
-		waitUntil(() -> status("nav_bad") == Database.Status.ERROR);
+		spinUntil(() -> status("nav_bad") == Database.Status.ERROR);
 		closeDialogs(false);
 
 		operate("edit", "nav_good");
@@ -138,7 +137,7 @@ public class DatabaseNavigatorWorkbenchTest {
 
 		Display.getCurrent().timerExec(500, () -> closeDialogs(true));
 		operate("delete", "nav_good");
-		waitUntil(() -> !names(children(databaseList)).contains("nav_good"));
+		spinUntil(() -> !names(children(databaseList)).contains("nav_good"));
 	}
 
 	@Test
@@ -196,6 +195,9 @@ public class DatabaseNavigatorWorkbenchTest {
 		page.activate(navigator);
 		TreePath path = element == project ? new TreePath(new Object[] { project }) : new TreePath(new Object[] { project, element });
 		viewer.setSelection(new TreeSelection(path));
+		while (Display.getCurrent().readAndDispatch()) {
+			// lets the workbench take in the activation and selection before a command reads them
+		}
 	}
 
 	private IHandlerService handlers() {
@@ -213,37 +215,10 @@ public class DatabaseNavigatorWorkbenchTest {
 	private static void closeDialogs(boolean confirm) {
 		for (Shell shell : Display.getCurrent().getShells()) {
 			if (confirm && shell.getData() instanceof MessageDialog) {
-				pressOk(shell);
+				controls(shell, Button.class).stream().filter(button -> button.getText().equals("OK")).findFirst()
+						.ifPresent(ok -> ok.notifyListeners(SWT.Selection, null));
 			} else if (!confirm && shell.getParent() != null && shell.isVisible()) {
 				shell.close();
-			}
-		}
-	}
-
-	private static boolean pressOk(Composite composite) {
-		for (Control control : composite.getChildren()) {
-			if (control instanceof Button && ((Button) control).getText().equals("OK")) {
-				control.notifyListeners(SWT.Selection, null);
-				return true;
-			}
-			if (control instanceof Composite && pressOk((Composite) control)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			while (Display.getCurrent().readAndDispatch()) {
-				// run what is queued
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
 			}
 		}
 	}

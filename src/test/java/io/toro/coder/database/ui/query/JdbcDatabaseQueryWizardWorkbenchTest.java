@@ -1,5 +1,6 @@
 package io.toro.coder.database.ui.query;
 
+import static io.toro.coder.database.ui.SwtTestUtil.controls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +29,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
@@ -176,19 +175,7 @@ public class JdbcDatabaseQueryWizardWorkbenchTest {
 	}
 
 	private static List<Text> texts(final JdbcDatabaseQueryWizard wizard) {
-		final List<Text> texts = new ArrayList<>();
-		collect(wizard.getPages()[0].getControl(), texts);
-		return texts;
-	}
-
-	private static void collect(final Control control, final List<Text> texts) {
-		if (control instanceof Text) {
-			texts.add((Text) control);
-		} else if (control instanceof Composite) {
-			for (final Control child : ((Composite) control).getChildren()) {
-				collect(child, texts);
-			}
-		}
+		return controls(wizard.getPages()[0].getControl(), Text.class);
 	}
 
 	private static void dispatch() {

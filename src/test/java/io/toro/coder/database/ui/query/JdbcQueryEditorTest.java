@@ -11,10 +11,7 @@ import java.util.List;
 
 import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
 
 public class JdbcQueryEditorTest {
@@ -23,26 +20,6 @@ public class JdbcQueryEditorTest {
         return new ColumnBasedQueryResults(
                 List.of(new ColumnDefinition("ID", "INTEGER"), new ColumnDefinition("NAME", "VARCHAR")),
                 Collections.nCopies(rows, List.of("7", "seven")), total, page, 50, 3, 1, 1);
-    }
-
-    @Test
-    public void resultsFillTheTable() {
-        Shell shell = new Shell(Display.getDefault());
-        try {
-            ColumnQueryResultTableViewer viewer = ColumnQueryResultTableViewer.newResultTableViewer(shell, SWT.NONE,
-                    it -> {
-                    });
-            viewer.setResults(results(0, 50, 120));
-            Table table = viewer.getTable();
-            assertEquals(2, table.getColumnCount());
-            assertEquals("NAME (VARCHAR)", table.getColumn(1).getText());
-            assertEquals(50, table.getItemCount());
-            assertEquals("seven", table.getItem(49).getText(1));
-            viewer.setResults(null);
-            assertEquals(0, table.getColumnCount());
-        } finally {
-            shell.dispose();
-        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package io.toro.coder.database.ui.query;
 
+import static io.toro.coder.database.ui.SwtTestUtil.controls;
+import static io.toro.coder.database.ui.SwtTestUtil.spinUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -27,7 +28,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -81,18 +81,19 @@ public class JdbcQueryEditorWorkbenchTest {
     @Test
     public void treeAssistRunAndPaging() throws Exception {
         JdbcQueryEditor editor = (JdbcQueryEditor) IDE.openEditor(page, file);
-        // the tree: Schemas > PUBLIC - SHOP (schema - catalog) > Tables > ORDERS
+        // the tree: Schemas > PUBLIC - SHOP (schema - catalog) > Tables > ORDERS; reading the text of
+        // a virtual item makes the viewer fill it (its data too)
         TreeItem schemas = editor.metadataViewer.getTree().getItem(0);
-        assertEquals("Schemas", text(schemas));
+        assertEquals("Schemas", schemas.getText());
         editor.metadataViewer.expandToLevel(schemas.getData(), 1);
         spinUntil(() -> ((SchemaList) schemas.getData()).getSchemas().size() > 1);
-        TreeItem schema = Stream.of(schemas.getItems()).filter(item -> text(item).startsWith("PUBLIC - ")).findFirst().get();
+        TreeItem schema = Stream.of(schemas.getItems()).filter(item -> item.getText().startsWith("PUBLIC - ")).findFirst().get();
         editor.metadataViewer.expandToLevel(schema.getData(), 1);
         TreeItem tables = schema.getItem(0);
-        assertEquals("Tables", text(tables));
+        assertEquals("Tables", tables.getText());
         assertTrue(tables.getData() instanceof TableList);
         editor.metadataViewer.expandToLevel(tables.getData(), 1);
-        spinUntil(() -> tables.getItemCount() == 1 && "ORDERS".equals(text(tables.getItem(0))));
+        spinUntil(() -> tables.getItemCount() == 1 && "ORDERS".equals(tables.getItem(0).getText()));
 
         // content assist after FROM, applied with Enter
         editor.sqlViewer.getDocument().set("SELECT * FROM ");
@@ -147,11 +148,6 @@ public class JdbcQueryEditorWorkbenchTest {
         assertNotNull(reopened.validationError().getMessage());
     }
 
-    /** Reading the text of a virtual item makes the viewer fill it (its data too). */
-    private static String text(TreeItem item) {
-        return item.getText();
-    }
-
     /** The entries of the open content assist popup. */
     private static List<String> proposals() {
         List<String> entries = new ArrayList<>();
@@ -166,38 +162,13 @@ public class JdbcQueryEditorWorkbenchTest {
     }
 
     private static List<String> labels(JdbcQueryEditor editor) {
-        List<Control> controls = new ArrayList<>();
-        collect(editor.resultViewer.getTable().getParent().getParent(), controls);
-        return controls.stream().filter(Label.class::isInstance).map(label -> ((Label) label).getText())
+        return controls(editor.resultViewer.getTable().getParent().getParent(), Label.class).stream().map(Label::getText)
                 .collect(Collectors.toList());
     }
 
     /** The first, previous, next and last buttons above the results. */
     private static ToolBar pagingToolBar(JdbcQueryEditor editor) {
-        List<Control> controls = new ArrayList<>();
-        collect(editor.resultViewer.getTable().getParent().getParent(), controls);
-        return controls.stream().filter(ToolBar.class::isInstance).map(ToolBar.class::cast)
+        return controls(editor.resultViewer.getTable().getParent().getParent(), ToolBar.class).stream()
                 .filter(toolBar -> toolBar.getItemCount() == 4).findFirst().get();
-    }
-
-    private static void collect(Control control, List<Control> controls) {
-        controls.add(control);
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                collect(child, controls);
-            }
-        }
-    }
-
-    private static void spinUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (!Display.getCurrent().readAndDispatch()) {
-                Display.getCurrent().timerExec(50, () -> {
-                });
-                Display.getCurrent().sleep();
-            }
-        }
     }
 }

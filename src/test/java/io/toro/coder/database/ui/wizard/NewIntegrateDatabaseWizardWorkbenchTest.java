@@ -1,5 +1,6 @@
 package io.toro.coder.database.ui.wizard;
 
+import static io.toro.coder.database.ui.SwtTestUtil.spinUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -26,7 +27,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
@@ -87,14 +87,7 @@ public class NewIntegrateDatabaseWizardWorkbenchTest {
 
     private IntegrateInstance local() {
         IntegrateInstance local = store.getInstanceByName("local").get();
-        long end = System.currentTimeMillis() + 20000;
-        while (!local.isConnected() && System.currentTimeMillis() < end) {
-            if (!Display.getCurrent().readAndDispatch()) {
-                Display.getCurrent().timerExec(20, () -> { });
-                Display.getCurrent().sleep();
-            }
-        }
-        assertTrue(local.isConnected());
+        spinUntil(local::isConnected);
         return local;
     }
 

@@ -19,12 +19,13 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.xtext.xbase.lib.ObjectExtensions;
 import org.eclipse.xtext.xbase.lib.Procedures;
 
 /**
  * Builders for SWT controls and their grid layout data. Each newX method creates the control, hands
- * it to the builder and returns it; each layout method sets the data on the control (or changes the
- * given data) and returns it, so calls can be chained.
+ * it to the builder and returns it (Xtend's => operator); each layout method sets the data on the
+ * control (or changes the given data) and returns it, so calls can be chained.
  */
 public final class Controls {
 
@@ -32,18 +33,14 @@ public final class Controls {
 	}
 
 	public static Composite newComposite(final Composite parent, final Procedures.Procedure1<? super Composite> builder) {
-		final Composite composite = new Composite(parent, SWT.NONE);
-		builder.apply(composite);
-		return composite;
+		return ObjectExtensions.operator_doubleArrow(new Composite(parent, SWT.NONE), builder);
 	}
 
 	/**
 	 * A sash whose two panes lie one above the other.
 	 */
 	public static SashForm newVSash(final Composite parent, final Procedures.Procedure1<? super SashForm> builder) {
-		final SashForm sash = new SashForm(parent, SWT.VERTICAL);
-		builder.apply(sash);
-		return sash;
+		return ObjectExtensions.operator_doubleArrow(new SashForm(parent, SWT.VERTICAL), builder);
 	}
 
 	public static Label newLabel(final Composite parent, final String text) {
@@ -58,46 +55,35 @@ public final class Controls {
 	public static Label newLabel(final Composite parent, final String text, final int style, final Procedures.Procedure1<? super Label> builder) {
 		final Label label = new Label(parent, style);
 		label.setText(text);
-		builder.apply(label);
-		return label;
+		return ObjectExtensions.operator_doubleArrow(label, builder);
 	}
 
 	public static Text newText(final Composite parent, final int style, final Procedures.Procedure1<? super Text> builder) {
-		final Text text = new Text(parent, style);
-		builder.apply(text);
-		return text;
+		return ObjectExtensions.operator_doubleArrow(new Text(parent, style), builder);
 	}
 
 	public static Button newPushButton(final Composite parent, final String text, final Procedures.Procedure1<? super Button> builder) {
 		final Button button = new Button(parent, SWT.PUSH);
 		button.setText(text);
-		builder.apply(button);
-		return button;
+		return ObjectExtensions.operator_doubleArrow(button, builder);
 	}
 
 	public static ComboViewer newComboViewer(final Composite parent, final int style, final Procedures.Procedure1<? super ComboViewer> builder) {
-		final ComboViewer viewer = new ComboViewer(parent, style);
-		builder.apply(viewer);
-		return viewer;
+		return ObjectExtensions.operator_doubleArrow(new ComboViewer(parent, style), builder);
 	}
 
 	public static ToolBar newFlatToolBar(final Composite parent, final Procedures.Procedure1<? super ToolBar> builder) {
-		final ToolBar toolBar = new ToolBar(parent, SWT.FLAT);
-		builder.apply(toolBar);
-		return toolBar;
+		return ObjectExtensions.operator_doubleArrow(new ToolBar(parent, SWT.FLAT), builder);
 	}
 
 	public static ToolItem newPushToolItem(final ToolBar toolBar, final Procedures.Procedure1<? super ToolItem> builder) {
-		final ToolItem item = new ToolItem(toolBar, SWT.PUSH);
-		builder.apply(item);
-		return item;
+		return ObjectExtensions.operator_doubleArrow(new ToolItem(toolBar, SWT.PUSH), builder);
 	}
 
 	public static TableViewerColumn newTableViewerColumn(final TableViewer viewer, final String text, final Procedures.Procedure1<? super TableViewerColumn> builder) {
 		final TableViewerColumn column = new TableViewerColumn(viewer, SWT.NONE);
 		column.getColumn().setText(text);
-		builder.apply(column);
-		return column;
+		return ObjectExtensions.operator_doubleArrow(column, builder);
 	}
 
 	/**
@@ -105,8 +91,7 @@ public final class Controls {
 	 */
 	public static <T> ConfigurableLabelProvider<T> labelProvider(final ContentViewer viewer, final Class<T> type,
 			final Procedures.Procedure1<? super ConfigurableLabelProvider<T>> builder) {
-		final ConfigurableLabelProvider<T> provider = new ConfigurableLabelProvider<T>(type);
-		builder.apply(provider);
+		final ConfigurableLabelProvider<T> provider = ObjectExtensions.operator_doubleArrow(new ConfigurableLabelProvider<T>(type), builder);
 		viewer.setLabelProvider(provider);
 		return provider;
 	}
@@ -116,8 +101,7 @@ public final class Controls {
 	 */
 	public static <T> ConfigurableColumnLabelProvider<T> styledLabelProvider(final ViewerColumn column, final Class<T> type,
 			final Procedures.Procedure1<? super ConfigurableColumnLabelProvider<T>> builder) {
-		final ConfigurableColumnLabelProvider<T> provider = new ConfigurableColumnLabelProvider<T>(type);
-		builder.apply(provider);
+		final ConfigurableColumnLabelProvider<T> provider = ObjectExtensions.operator_doubleArrow(new ConfigurableColumnLabelProvider<T>(type), builder);
 		column.setLabelProvider(provider);
 		return provider;
 	}
