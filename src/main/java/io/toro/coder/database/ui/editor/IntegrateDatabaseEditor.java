@@ -25,8 +25,6 @@ import org.osgi.service.event.EventHandler;
  */
 public class IntegrateDatabaseEditor extends FormEditor {
 
-    public static final String ID = "io.toro.coder.database.ui.editor.IntegrateDatabaseEditor";
-
     private IntegrateDatabaseManager databaseManager;
     private IntegrateDatabaseFormPage formPage;
     private IEventBroker eventBroker;

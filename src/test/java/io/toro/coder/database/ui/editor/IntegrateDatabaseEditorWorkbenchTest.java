@@ -161,7 +161,7 @@ public class IntegrateDatabaseEditorWorkbenchTest {
     private IntegrateDatabaseEditor open(String name, boolean newDatabase) {
         IntegrateDatabaseEditorInput input = new IntegrateDatabaseEditorInput(INSTANCE, name);
         input.setNewDatabase(newDatabase);
-        IntegrateDatabaseEditor editor = (IntegrateDatabaseEditor) WorkbenchUtil.openEditor(input, IntegrateDatabaseEditor.ID).get();
+        IntegrateDatabaseEditor editor = (IntegrateDatabaseEditor) WorkbenchUtil.openEditor(input, "io.toro.coder.database.ui.editor.IntegrateDatabaseEditor").get();
         form = (IntegrateDatabaseFormPage) editor.findPage("configuration");
         return editor;
     }
