@@ -73,6 +73,8 @@ public abstract class AbstractDatabaseQueryWizardPage extends AbstractCoderWizar
   
   private final String defaultConnection;
   
+  private Text nameText;
+  
   protected AbstractDatabaseQueryWizardPage(final String defaultConnection, final String title, final String description) {
     super("query", title, description);
     // The default is preset as the selection. The connection side effect keeps any non-null
@@ -165,8 +167,8 @@ public abstract class AbstractDatabaseQueryWizardPage extends AbstractCoderWizar
           return this.validateFileName(this.location.getValue(), name);
         };
         this.bindingContext.bind(it, this.fileName, bindingContext.getNotBlank(), _function_3);
-        // Focus starts on the name field, not on the location field above it.
-        it.setFocus();
+        // Focus starts on the name field, not on the location field above it (see setFocus).
+        this.nameText = it;
       };
       Controls.newText(composite, SWT.BORDER, _function_2);
       Controls.newLabel(composite, "Connection:");
@@ -254,6 +256,11 @@ public abstract class AbstractDatabaseQueryWizardPage extends AbstractCoderWizar
       this.bindingContext.refreshValidationStatus();
     };
     return Controls.newComposite(parent, _function);
+  }
+  
+  @Override
+  protected void setFocus() {
+    this.nameText.setFocus();
   }
   
   /**

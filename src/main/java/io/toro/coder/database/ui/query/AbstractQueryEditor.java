@@ -680,6 +680,7 @@ public abstract class AbstractQueryEditor<T extends DatabaseQuery<T>, R, P exten
       // to query therefore becomes the loaded state; the base implementation applies nothing.
       T _copy = this.query.copy();
       this.inputQuery = _copy;
+      this.setDirty(false);
     }
   }
   

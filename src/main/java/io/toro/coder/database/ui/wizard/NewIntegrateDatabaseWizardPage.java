@@ -1,6 +1,7 @@
 package io.toro.coder.database.ui.wizard;
 
 import io.toro.coder.database.api.IntegrateDatabaseManager;
+import io.toro.coder.database.ui.help.DatabaseHelpContexts;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.ui.CoderUIPlugin;
 import io.toro.coder.ui.Images;
@@ -25,6 +26,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
 
 public class NewIntegrateDatabaseWizardPage extends AbstractCoderWizardPage {
 
@@ -45,6 +47,7 @@ public class NewIntegrateDatabaseWizardPage extends AbstractCoderWizardPage {
                          .numColumns(3)
                          .applyTo(container);
         GridDataFactory.fillDefaults().grab(true, false).applyTo(container);
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(container, DatabaseHelpContexts.NEW_DATABASE_CONNECTION_WIZARD);
 
         // instance
         LabelBuilder.newLabel(container, SWT.NONE, "Integrate Instance:").build();

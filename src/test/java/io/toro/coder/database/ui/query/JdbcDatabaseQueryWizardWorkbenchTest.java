@@ -92,7 +92,7 @@ public class JdbcDatabaseQueryWizardWorkbenchTest {
 		assertEquals(written, ((JdbcQueryEditor) editor).query);
 	}
 
-	/** The location must be a queries folder path, the name not blank and not an existing file. */
+	/** Focus starts on the name; the location must be a queries folder path, the name not blank and not an existing file. */
 	@Test
 	public void locationAndNameRules() throws CoreException {
 		project.getFile("core/queries/taken.sql").create(new ByteArrayInputStream(new byte[0]), true, null);
@@ -100,6 +100,7 @@ public class JdbcDatabaseQueryWizardWorkbenchTest {
 		final List<Text> texts = texts(wizard);
 		final AbstractDatabaseQueryWizardPage page = (AbstractDatabaseQueryWizardPage) wizard.getPages()[0];
 		assertEquals("/local/core/queries", texts.get(0).getText());
+		assertEquals(texts.get(1), Display.getCurrent().getFocusControl());
 		assertError(page, "Value must not be blank", () -> texts.get(1).setText(" "));
 		assertError(page, DatabaseMessages.duplicateQueryName(), () -> texts.get(1).setText("taken"));
 		assertError(page, null, () -> texts.get(1).setText("q1"));
@@ -156,7 +157,8 @@ public class JdbcDatabaseQueryWizardWorkbenchTest {
 		final JdbcDatabaseQueryWizard wizard = new JdbcDatabaseQueryWizard();
 		wizard.init(workbench, selection);
 		final WizardDialog dialog = new WizardDialog(workbench.getActiveWorkbenchWindow().getShell(), wizard);
-		dialog.create();
+		dialog.setBlockOnOpen(false);
+		dialog.open();
 		dialogs.add(dialog);
 		dispatch();
 		return wizard;

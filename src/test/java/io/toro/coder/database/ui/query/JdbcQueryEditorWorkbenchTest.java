@@ -131,7 +131,7 @@ public class JdbcQueryEditorWorkbenchTest {
     }
 
     @Test
-    public void saveReopenAndStoppedConnection() throws Exception {
+    public void saveReopenReloadAndStoppedConnection() throws Exception {
         JdbcQueryEditor editor = (JdbcQueryEditor) IDE.openEditor(page, file);
         editor.sqlViewer.getDocument().set("SELECT 1");
         assertTrue(page.saveEditor(editor, false));
@@ -141,6 +141,14 @@ public class JdbcQueryEditorWorkbenchTest {
         assertEquals("SELECT 1", reopened.sqlViewer.getDocument().get());
         assertEquals("shop", reopened.query.getConnection());
         assertNull(reopened.validationError());
+
+        // replaced from outside, the editor holds what the file holds and is clean
+        JdbcDatabaseQuery replaced = reopened.query.copy();
+        replaced.setQuery("SELECT 2");
+        file.setContents(new ByteArrayInputStream(CoderServiceUtil.getBundleService(DatabaseQuerySerializer.class)
+                .serialize(replaced).getBytes(StandardCharsets.UTF_8)), true, false, null);
+        spinUntil(() -> "SELECT 2".equals(reopened.sqlViewer.getDocument().get()));
+        assertFalse(reopened.isDirty());
 
         assertTrue(manager.stopDatabase("local", database));
         spinUntil(() -> reopened.validationError() != null);

@@ -65,6 +65,10 @@ public class NewIntegrateDatabaseWizardWorkbenchTest {
         press(name, SWT.ARROW_DOWN);
         assertSame(local, page.getSelectedInstance());
 
+        // a help request on the page (? or the help key) shows its context in the dialog's tray
+        page.getControl().notifyListeners(SWT.Help, new Event());
+        spinUntil(() -> ((WizardDialog) page.getWizard().getContainer()).getTray() != null);
+
         assertTrue(page.getWizard().performFinish());
         IntegrateDatabaseEditorInput input = (IntegrateDatabaseEditorInput) workbenchPage.getActiveEditor().getEditorInput();
         assertEquals(new IntegrateDatabaseEditorInput("local", "orders"), input);
@@ -113,8 +117,8 @@ public class NewIntegrateDatabaseWizardWorkbenchTest {
         wizard.init(PlatformUI.getWorkbench(), selected == null ? StructuredSelection.EMPTY
                 : new StructuredSelection(new DatabaseList(ResourcesPlugin.getWorkspace().getRoot().getProject(selected))));
         WizardDialog dialog = new WizardDialog(workbenchPage.getWorkbenchWindow().getShell(), wizard);
-        dialog.create();
-        dialog.getShell().setVisible(true);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
         return (NewIntegrateDatabaseWizardPage) wizard.getStartingPage();
     }
 
