@@ -523,7 +523,7 @@ public class IntegrateDatabaseFormPage extends FormPage {
     /**
      * Shows field errors, and when changed is true, also copies the controls into the builder.
      * Errors do not stop the copy or block saving here. The dirty flag is recomputed every time,
-     * so undoing all edits clears it.
+     * so undoing all edits of a saved database clears it.
      */
     private void validate(boolean changed) {
         IMessageManager msgMngr = getManagedForm().getMessageManager();
@@ -553,8 +553,8 @@ public class IntegrateDatabaseFormPage extends FormPage {
             configureBuilder();
         }
         // Compares the built value with the last database passed in, so the database value type's
-        // equals decides what counts as a change.
-        setDirty(!databaseBuilder.build().equals(database));
+        // equals decides what counts as a change. A new database stays dirty until its first save.
+        setDirty(editor.getDatabaseInput().isNewDatabase() || !databaseBuilder.build().equals(database));
     }
 
     /**

@@ -266,13 +266,17 @@ public class SqlContentAssistProcessor implements IContentAssistProcessor
 			// the word read is empty.
 			if ('_' != document.getChar(i) && !Character.isLetter(document.getChar(i)))
 			{
+				// A run of whitespace counts as one separator: with skip 1, "FROM\n  ta" returns "FROM".
+				if (i < offset - 1 && Character.isWhitespace(document.getChar(i)) && Character.isWhitespace(document.getChar(i + 1)))
+				{
+					continue;
+				}
 				if (skip == 0)
 				{
 					break;
 				}
 
-				// Each separator consumes one skip, so two spaces in a row count as an empty word:
-				// with skip 1, "FROM  ta" returns "".
+				// Each separator consumes one skip.
 				incKeyword = new StringBuilder();
 				skip--;
 			} else

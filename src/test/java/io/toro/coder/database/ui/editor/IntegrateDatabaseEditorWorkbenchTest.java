@@ -53,7 +53,8 @@ public class IntegrateDatabaseEditorWorkbenchTest {
     @Test
     public void newDatabaseIsTestedSavedReloadedAndUndone() {
         IntegrateDatabaseEditor editor = open("orders", true);
-        assertTrue(editor.isDirty());
+        // Start saves the page first only while it is dirty.
+        assertTrue(form.isDirty());
         type("driverClassTxt", "org.h2.Driver");
         type("urlTxt", "jdbc:h2:mem:orders");
         type("usernameTxt", "sa");

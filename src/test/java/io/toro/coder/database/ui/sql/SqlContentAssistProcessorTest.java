@@ -65,6 +65,9 @@ public class SqlContentAssistProcessorTest {
         assertEquals(List.of("ORDERS"), propose("SELECT * FROM "));
         assertEquals(List.of("ORDERS"), propose("delete from or"));
         assertEquals(List.of(), propose("SELECT * FROM x"));
+        // a line break and indentation after FROM are one separator
+        assertEquals(List.of("ORDERS"), propose("SELECT * FROM\n    or"));
+        assertEquals(List.of("ORDERS"), propose("SELECT * FROM\n    "));
     }
 
     @Test
@@ -72,8 +75,6 @@ public class SqlContentAssistProcessorTest {
         assertEquals(List.of("SET"), propose("UPDATE ORDERS "));
         assertEquals(List.of("ID", "TOTAL"), propose("UPDATE ORDERS SET "));
         assertEquals(List.of("TOTAL"), propose("SELECT * FROM ORDERS WHERE TO"));
-        // two spaces after FROM leave an empty word before the cursor: keywords, not tables
-        assertEquals(List.of("OR", "ORDER"), propose("SELECT * FROM  OR"));
     }
 
     @Test
