@@ -26,8 +26,6 @@ import io.toro.martini.database.Database;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
-import java.util.function.Supplier;
 
 import javax.inject.Inject;
 
@@ -41,7 +39,6 @@ import org.eclipse.core.databinding.validation.ValidationStatus;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.ui.di.UIEventTopic;
 import org.eclipse.help.IContextProvider;
@@ -63,11 +60,7 @@ import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.ResourceUtil;
 import org.eclipse.ui.menus.CommandContributionItemParameter;
-import org.eclipse.xtend2.lib.StringConcatenation;
-import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.Extension;
-import org.eclipse.xtext.xbase.lib.Functions;
-import org.eclipse.xtext.xbase.lib.Procedures;
 import org.osgi.service.event.Event;
 
 /**
@@ -142,52 +135,32 @@ public abstract class AbstractQueryEditor<T extends DatabaseQuery<T>, R, P exten
   @Override
   public void doInit(final IEditorSite site, final IEditorInput input) throws PartInitException {
     final IFile file = ResourceUtil.getFile(input);
-    String _fileExtension = file.getFileExtension();
-    String _fileExtension_1 = this.getFileExtension();
-    boolean _equals = Objects.equal(_fileExtension, _fileExtension_1);
-    if (_equals) {
-      boolean _isQueriesFolderChild = CoderResourceUtil.isQueriesFolderChild(file);
-      if (_isQueriesFolderChild) {
-        this.integrateInstance = (IntegrateInstance) this.integrateInstanceManager.getIntegrateInstanceStore().getInstanceByName(file.getProject().getName()).get();
+    if (Objects.equal(file.getFileExtension(), this.getFileExtension())) {
+      if (CoderResourceUtil.isQueriesFolderChild(file)) {
+        this.integrateInstance = this.integrateInstanceManager.getIntegrateInstanceStore().getInstanceByName(file.getProject().getName()).get();
         try {
           this.document = this.editorSupport.createDocument(input);
-        } catch (final Throwable _t) {
+        } catch (final CoreException e) {
           // A CoreException is rewrapped as a PartInitException with the same status. Any other
           // throwable is rethrown unchanged.
-          if (_t instanceof CoreException) {
-            final CoreException e = (CoreException)_t;
-            IStatus _status = e.getStatus();
-            throw new PartInitException(_status);
-          } else {
-            throw Exceptions.sneakyThrow(_t);
-          }
+          throw new PartInitException(e.getStatus());
         }
-        Class<T> _queryClass = this.getQueryClass();
         // The query model is rebuilt from the document text, so the document has to exist before
         // this runs. A failure here aborts initialisation.
-        T _deserialize = this.serializer.<T>deserialize(this.document.get(), _queryClass);
-        this.query = _deserialize;
+        this.query = this.serializer.deserialize(this.document.get(), this.getQueryClass());
         // inputQuery is a separate copy of the loaded state, so later edits made through the
         // bindings on query leave it unchanged.
-        T _copy = this.query.copy();
-        this.inputQuery = _copy;
-        String _connection = this.inputQuery.getConnection();
-        boolean _tripleNotEquals = (_connection != null);
+        this.inputQuery = this.query.copy();
         // A null connection is left out, so the combo starts empty until refreshConnections fills
         // it.
-        if (_tripleNotEquals) {
+        if (this.inputQuery.getConnection() != null) {
           final String connectionName = this.inputQuery.getConnection();
           this.connections.add(connectionName);
         }
         return;
       }
     }
-    StringConcatenation _builder = new StringConcatenation();
-    _builder.append("Input must be a .");
-    String _fileExtension_2 = this.getFileExtension();
-    _builder.append(_fileExtension_2);
-    _builder.append(" file");
-    throw new PartInitException(_builder.toString());
+    throw new PartInitException("Input must be a ." + this.getFileExtension() + " file");
   }
   
   public IDocument getDocument() {
@@ -202,97 +175,70 @@ public abstract class AbstractQueryEditor<T extends DatabaseQuery<T>, R, P exten
   protected void beforeSave(final IProgressMonitor monitor) {
     final String content = this.serializer.serialize(this.query);
     this.document.set(content);
-    T _copy = this.query.copy();
-    this.inputQuery = _copy;
+    this.inputQuery = this.query.copy();
   }
   
   @Override
   protected Control doCreatePartControl(final Composite parent) {
-    Composite _xblockexpression = null;
-    {
-      final Composite control = Controls.newComposite(parent, 
-        ((Procedures.Procedure1<Composite>) (Composite it) -> {
-          Controls.<Composite>defaultGridLayout(it, 1);
-          Controls.newComposite(it, 
-            ((Procedures.Procedure1<Composite>) (Composite it_1) -> {
-              Controls.hGrab(Controls.<Composite>fillHGridData(it_1));
-              Controls.<Composite>fillGridLayout(it_1, 4);
-              Controls.newLabel(it_1, "Connection:");
-              Controls.newComboViewer(it_1, SWT.READ_ONLY, 
-                ((Procedures.Procedure1<ComboViewer>) (ComboViewer it_2) -> {
-                  it_2.setContentProvider(new ObservableListContentProvider<Object>());
-                  Controls.<String>labelProvider(it_2, String.class, 
-                    ((Procedures.Procedure1<ConfigurableLabelProvider<String>>) (ConfigurableLabelProvider<String> it_3) -> {
-                      it_3.setText(
-                        ((Functions.Function1<String, String>) (String input) -> {
-                          String _xblockexpression_1 = null;
-                          if ((input == null)) {
-                            _xblockexpression_1 = "<none>";
-                          } else {
-                            _xblockexpression_1 = input;
-                          }
-                          return _xblockexpression_1;
-                        }));
-                    }));
-                  it_2.setInput(this.connections);
-                  // Returns null when the connection is among those the provider lists for this
-                  // instance and database type. Otherwise it returns an error status.
-                  final Function<String, IStatus> _function = (String connection) -> {
-                    IStatus _xblockexpression_1 = null;
-                    {
-                      final boolean contains = this.connectionProvider.getConnections(
-                        this.integrateInstance.getName(), 
-                        this.getDatabaseType()).contains(connection);
-                      boolean _not = (!contains);
-                      if (_not) {
-                        return ValidationStatus.error(DatabaseMessages.invalidDatabaseConnection());
-                      }
-                    }
-                    return _xblockexpression_1;
-                  };
-                  this.bindingContext.bind(it_2, this.query.connection(), _function);
-                }));
-              Controls.newComposite(it_1, 
-                ((Procedures.Procedure1<Composite>) (Composite it_2) -> {
-                  final GridData data = Controls.hGrab(Controls.<Composite>fillHGridData(it_2));
-                  // A height hint of 0 stops the subclass toolbar area from setting the height of
-                  // this row.
-                  data.heightHint = 0;
-                  this.createToolBar(it_2);
-                }));
-              Controls.rightCenter(
-                Controls.fillHGridData(
-                  Forms.newToolBar(it_1, 
-                    ((Procedures.Procedure1<ToolBarManager>) (ToolBarManager manager) -> {
-                      Forms.newPushAction(manager, "Refresh", 
-                        ((Procedures.Procedure1<ActionUtil.ActionBuilder>) (ActionUtil.ActionBuilder action) -> {
-                          action.setImage(CoderUIPlugin.getImageDescriptor("refresh"));
-                          action.onRun(() -> this.refreshConnections());
-                        }));
-                      Forms.newPushCommand(manager, "io.toro.coder.database.ui.commands.RunQuery", 
-                        ((Procedures.Procedure1<CommandContributionItemParameter>) (CommandContributionItemParameter parameter) -> {
-                        }));
-                    }))));
-            }));
-          Controls.newLabel(it, "", SWT.SEPARATOR | SWT.HORIZONTAL, 
-            ((Procedures.Procedure1<Label>) (Label it_1) -> {
-              Controls.hGrab(Controls.<Label>fillHGridData(it_1));
-            }));
-          Controls.newVSash(it, 
-            ((Procedures.Procedure1<SashForm>) (SashForm it_1) -> {
-              Controls.grabBoth(Controls.<SashForm>fillGridData(it_1));
-              this.createQueryControls(it_1);
-              this.createResultControls(it_1);
-              // Splits the sash into 30% for the query area and 70% for the results.
-              it_1.setWeights(new int[] { 300, 700 });
-            }));
-        }));
-      // Runs after the combo has been created and bound, so the list and the selected value are
-      // filled in.
-      this.refreshConnections();
-      _xblockexpression = control;
-    }
-    return _xblockexpression;
+    final Composite control = Controls.newComposite(parent, 
+      (Composite composite) -> {
+        Controls.defaultGridLayout(composite, 1);
+        Controls.newComposite(composite, (Composite row) -> {
+          Controls.hGrab(Controls.fillHGridData(row));
+          Controls.fillGridLayout(row, 4);
+          Controls.newLabel(row, "Connection:");
+          Controls.newComboViewer(row, SWT.READ_ONLY, (ComboViewer combo) -> {
+            combo.setContentProvider(new ObservableListContentProvider<Object>());
+            Controls.labelProvider(combo, String.class, (ConfigurableLabelProvider<String> provider) -> {
+              provider.setText((String input) -> input == null ? "<none>" : input);
+            });
+            combo.setInput(this.connections);
+            // Returns null when the connection is among those the provider lists for this
+            // instance and database type. Otherwise it returns an error status.
+            this.bindingContext.bind(combo, this.query.connection(), (String connection) -> {
+              final boolean contains = this.connectionProvider.getConnections(
+                this.integrateInstance.getName(), 
+                this.getDatabaseType()).contains(connection);
+              if (!contains) {
+                return ValidationStatus.error(DatabaseMessages.invalidDatabaseConnection());
+              }
+              return null;
+            });
+          });
+          Controls.newComposite(row, (Composite toolBarArea) -> {
+            final GridData data = Controls.hGrab(Controls.fillHGridData(toolBarArea));
+            // A height hint of 0 stops the subclass toolbar area from setting the height of
+            // this row.
+            data.heightHint = 0;
+            this.createToolBar(toolBarArea);
+          });
+          Controls.rightCenter(
+            Controls.fillHGridData(
+              Forms.newToolBar(row, (ToolBarManager manager) -> {
+                Forms.newPushAction(manager, "Refresh", (ActionUtil.ActionBuilder action) -> {
+                  action.setImage(CoderUIPlugin.getImageDescriptor("refresh"));
+                  action.onRun(() -> this.refreshConnections());
+                });
+                Forms.newPushCommand(manager, "io.toro.coder.database.ui.commands.RunQuery", 
+                  (CommandContributionItemParameter parameter) -> {
+                  });
+              })));
+        });
+        Controls.newLabel(composite, "", SWT.SEPARATOR | SWT.HORIZONTAL, (Label separator) -> {
+          Controls.hGrab(Controls.fillHGridData(separator));
+        });
+        Controls.newVSash(composite, (SashForm sash) -> {
+          Controls.grabBoth(Controls.fillGridData(sash));
+          this.createQueryControls(sash);
+          this.createResultControls(sash);
+          // Splits the sash into 30% for the query area and 70% for the results.
+          sash.setWeights(new int[] { 300, 700 });
+        });
+      });
+    // Runs after the combo has been created and bound, so the list and the selected value are
+    // filled in.
+    this.refreshConnections();
+    return control;
   }
   
   /**
@@ -316,17 +262,15 @@ public abstract class AbstractQueryEditor<T extends DatabaseQuery<T>, R, P exten
    */
   protected void refreshConnections() {
     final String connection = this.query.getConnection();
-    List<String> _connections = this.connectionProvider.getConnections(
+    List<String> connections = this.connectionProvider.getConnections(
       this.integrateInstance.getName(), 
       this.getDatabaseType());
-    List<String> connections = _connections;
-    if (((!connections.contains(connection)) && (connection != null))) {
+    if (!connections.contains(connection) && connection != null) {
       // The extra entry goes into a copy, so the provider's returned list is never modified.
-      ArrayList<String> _arrayList = new ArrayList<String>(connections);
-      connections = _arrayList;
+      connections = new ArrayList<String>(connections);
       connections.add(connection);
     }
-    CollectionExtensions2.<String>replace(this.connections, connections);
+    CollectionExtensions2.replace(this.connections, connections);
     // Writes the captured value back, so the query keeps the same connection after the combo's
     // list has been replaced.
     this.query.setConnection(connection);
@@ -348,238 +292,111 @@ public abstract class AbstractQueryEditor<T extends DatabaseQuery<T>, R, P exten
   
   protected Composite createResultControls(final Composite parent) {
     return Controls.newComposite(parent, 
-      ((Procedures.Procedure1<Composite>) (Composite it) -> {
-        Controls.<Composite>fillGridLayout(it);
-        Controls.newComposite(it, 
-          ((Procedures.Procedure1<Composite>) (Composite it_1) -> {
-            Controls.hGrab(Controls.<Composite>fillHGridData(it_1));
-            Controls.<Composite>fillGridLayout(it_1, 5);
-            Controls.hGrab(
-              Controls.<Label>fillHGridData(
-                Controls.newLabel(it_1, "Results:")));
-            Controls.newLabel(it_1, "", 
-              ((Procedures.Procedure1<Label>) (Label it_2) -> {
-                Controls.rightCenter(Controls.<Label>defaultGridData(it_2));
-                final Supplier<String> _function = () -> {
-                  String _xifexpression = null;
-                  P _value = this.page.getValue();
-                  boolean _tripleEquals = (_value == null);
-                  if (_tripleEquals) {
-                    return "";
-                  }
-                  StringConcatenation _builder = new StringConcatenation();
-                  _builder.append("Execution Time: ");
-                  String _formatMillis = StringUtil.formatMillis(this.page.getValue().responseTime());
-                  _builder.append(_formatMillis);
-                  _xifexpression = _builder.toString();
-                  return _xifexpression;
-                };
-                this.bindingContext.<String>bind(it_2, SettableComputedValue.<String>create(_function));
-                final Supplier<String> _function_1 = () -> {
-                  String _xifexpression = null;
-                  P _value = this.page.getValue();
-                  boolean _tripleEquals = (_value == null);
-                  if (_tripleEquals) {
-                    return "";
-                  }
-                  StringConcatenation _builder = new StringConcatenation();
-                  _builder.append("Execution Time: ");
-                  String _formatMillis = StringUtil.formatMillis(this.page.getValue().responseTime());
-                  _builder.append(_formatMillis);
-                  _builder.newLineIfNotEmpty();
-                  _builder.append("Skip Time: ");
-                  String _formatMillis_1 = StringUtil.formatMillis(this.page.getValue().skipTime());
-                  _builder.append(_formatMillis_1);
-                  _builder.newLineIfNotEmpty();
-                  _builder.append("Parse Time: ");
-                  String _formatMillis_2 = StringUtil.formatMillis(this.page.getValue().parseTime());
-                  _builder.append(_formatMillis_2);
-                  _builder.newLineIfNotEmpty();
-                  _xifexpression = _builder.toString();
-                  return _xifexpression;
-                };
-                this.bindingContext.<String>bindTooltip(it_2, SettableComputedValue.<String>create(_function_1));
-              }));
-            Controls.newLabel(it_1, "", 
-              ((Procedures.Procedure1<Label>) (Label it_2) -> {
-                Controls.rightCenter(Controls.<Label>defaultGridData(it_2));
-                final Supplier<String> _function = () -> {
-                  String _xifexpression = null;
-                  P _value = this.page.getValue();
-                  boolean _tripleEquals = (_value == null);
-                  if (_tripleEquals) {
-                    return "";
-                  }
-                  // The page offset is zero-based, so 1 is added for display. Example: offset 50,
-                  // 50 items, 123 total gives "<label> 51 - 100 of 123".
-                  final int offset = (this.page.getValue().toPageable().getOffset() + 1);
-                  String _xifexpression_1 = null;
-                  int _size = this.page.getValue().items().size();
-                  long _totalResults = this.page.getValue().totalResults();
-                  // The "of total" suffix appears only when the page holds fewer items than the
-                  // whole result. For example, 12 items out of 12 shows just "<label> 1 - 12".
-                  boolean _notEquals = (_size != _totalResults);
-                  if (_notEquals) {
-                    StringConcatenation _builder = new StringConcatenation();
-                    String _resultLabel = this.getResultLabel();
-                    _builder.append(_resultLabel);
-                    _builder.append(" ");
-                    _builder.append(offset);
-                    _builder.append(" - ");
-                    _builder.append((offset + this.page.getValue().items().size() - 1));
-                    _builder.append(" of ");
-                    // The total is formatted with the default locale's grouping. In an English
-                    // locale, 1234 becomes "1,234".
-                    NumberFormat _instance = NumberFormat.getInstance();
-                    String _format = _instance.format(this.page.getValue().totalResults());
-                    _builder.append(_format);
-                    _xifexpression_1 = _builder.toString();
-                  } else {
-                    StringConcatenation _builder_1 = new StringConcatenation();
-                    String _resultLabel_1 = this.getResultLabel();
-                    _builder_1.append(_resultLabel_1);
-                    _builder_1.append(" ");
-                    _builder_1.append(offset);
-                    _builder_1.append(" - ");
-                    _builder_1.append((offset + 
-                      this.page.getValue().items().size() - 1));
-                    _xifexpression_1 = _builder_1.toString();
-                  }
-                  _xifexpression = _xifexpression_1;
-                  return _xifexpression;
-                };
-                this.bindingContext.<String>bind(it_2, 
-                  SettableComputedValue.<String>create(_function));
-              }));
-            Controls.newFlatToolBar(it_1, 
-              ((Procedures.Procedure1<ToolBar>) (ToolBar it_2) -> {
-                CoderStyleUtil.styleFlatButton(it_2);
-                Controls.rightCenter(
-                  Controls.<ToolBar>defaultGridData(it_2));
-                boolean _showResultFirst = this.showResultFirst();
-                if (_showResultFirst) {
-                  Controls.<ToolItem>newPushToolItem(it_2, 
-                    ((Procedures.Procedure1<ToolItem>) (ToolItem it_3) -> {
-                      it_3.setImage(CoderUIPlugin.getImage("move_left_first"));
-                      Controls.<ToolItem>onSelection(it_3, ((Procedures.Procedure1<SelectionEvent>) (SelectionEvent it_4) -> {
-                        this.doPrevQuery(true);
-                      }));
-                      // This side effect reads page, so it runs again whenever page changes. The
-                      // button is enabled only when a result exists and its page is not 0.
-                      final Runnable _function = () -> {
-                        boolean _xifexpression_2 = false;
-                        P _value = this.page.getValue();
-                        boolean _tripleEquals = (_value == null);
-                        if (_tripleEquals) {
-                          _xifexpression_2 = false;
-                        } else {
-                          int _page = this.page.getValue().page();
-                          boolean _tripleNotEquals = (_page != 0);
-                          _xifexpression_2 = _tripleNotEquals;
-                        }
-                        it_3.setEnabled(_xifexpression_2);
-                      };
-                      ISideEffect.create(_function);
-                    }));
-                }
-                Controls.<ToolItem>newPushToolItem(it_2, 
-                  ((Procedures.Procedure1<ToolItem>) (ToolItem it_3) -> {
-                    it_3.setImage(CoderUIPlugin.getImage("move_left"));
-                    Controls.<ToolItem>onSelection(it_3, ((Procedures.Procedure1<SelectionEvent>) (SelectionEvent it_4) -> {
-                      this.doPrevQuery(false);
-                    }));
-                    final Runnable _function = () -> {
-                      boolean _xifexpression_2 = false;
-                      P _value = this.page.getValue();
-                      boolean _tripleEquals = (_value == null);
-                      if (_tripleEquals) {
-                        _xifexpression_2 = false;
-                      } else {
-                        int _page = this.page.getValue().page();
-                        boolean _tripleNotEquals = (_page != 0);
-                        _xifexpression_2 = _tripleNotEquals;
-                      }
-                      it_3.setEnabled(_xifexpression_2);
-                    };
-                    ISideEffect.create(_function);
-                  }));
-                Controls.<ToolItem>newPushToolItem(it_2, 
-                  ((Procedures.Procedure1<ToolItem>) (ToolItem it_3) -> {
-                    it_3.setImage(CoderUIPlugin.getImage("move_right"));
-                    Controls.<ToolItem>onSelection(it_3, ((Procedures.Procedure1<SelectionEvent>) (SelectionEvent it_4) -> {
-                      this.doNextQuery(false);
-                    }));
-                    final Runnable _function = () -> {
-                      boolean _xifexpression_2 = false;
-                      P _value = this.page.getValue();
-                      boolean _tripleEquals = (_value == null);
-                      if (_tripleEquals) {
-                        _xifexpression_2 = false;
-                      } else {
-                        // Forward buttons are enabled only before the last zero-based page. With 3
-                        // pages, pages 0 and 1 enable them and page 2 does not. With 0 pages the
-                        // bound is -1, so they stay disabled.
-                        int _page = this.page.getValue().page();
-                        int _totalPages = this.page.getValue().totalPages();
-                        int _minus = (_totalPages - 1);
-                        boolean _lessThan = (_page < _minus);
-                        _xifexpression_2 = _lessThan;
-                      }
-                      it_3.setEnabled(_xifexpression_2);
-                    };
-                    ISideEffect.create(_function);
-                  }));
-                boolean _showResultLast = this.showResultLast();
-                if (_showResultLast) {
-                  Controls.<ToolItem>newPushToolItem(it_2, 
-                    ((Procedures.Procedure1<ToolItem>) (ToolItem it_3) -> {
-                      it_3.setImage(CoderUIPlugin.getImage("move_right_last"));
-                      Controls.<ToolItem>onSelection(it_3, ((Procedures.Procedure1<SelectionEvent>) (SelectionEvent it_4) -> {
-                        this.doNextQuery(true);
-                      }));
-                      final Runnable _function = () -> {
-                        boolean _xifexpression_2 = false;
-                        P _value = this.page.getValue();
-                        boolean _tripleEquals = (_value == null);
-                        if (_tripleEquals) {
-                          _xifexpression_2 = false;
-                        } else {
-                          int _page = this.page.getValue().page();
-                          int _totalPages = this.page.getValue().totalPages();
-                          int _minus = (_totalPages - 1);
-                          boolean _lessThan = (_page < _minus);
-                          _xifexpression_2 = _lessThan;
-                        }
-                        it_3.setEnabled(_xifexpression_2);
-                      };
-                      ISideEffect.create(_function);
-                    }));
-                }
-                // The whole paging toolbar stays hidden until the first result is set.
-                final Runnable _function_1 = () -> {
-                  final P v = this.page.getValue();
-                  boolean _notEquals = (v != null);
-                  it_2.setVisible(_notEquals);
-                };
-                ISideEffect.create(_function_1);
-              }));
-            Controls.newComposite(it_1, 
-              ((Procedures.Procedure1<Composite>) (Composite it_2) -> {
-                Controls.hGrab(Controls.<Composite>fillHGridData(it_2));
-                this.createResultToolBar(it_2);
-                Controls.<Composite>defaultGridData(it_2);
-                // Exclude the result tool bar area from the layout when nothing was contributed
-                final int count = it_2.getChildren().length;
-                final boolean setExcluded = (count == 0);
-                GridUtil.setExcluded(it_2, setExcluded);
-              }));
-          }));
-        Controls.newComposite(it, 
-          ((Procedures.Procedure1<Composite>) (Composite viewer) -> {
-            AbstractQueryEditor.this.createResultViewer(viewer);
-            Controls.grabBoth(Controls.<Composite>fillGridData(viewer));
-          }));
-      }));
+      (Composite composite) -> {
+        Controls.fillGridLayout(composite);
+        Controls.newComposite(composite, (Composite header) -> {
+          Controls.hGrab(Controls.fillHGridData(header));
+          Controls.fillGridLayout(header, 5);
+          Controls.hGrab(
+            Controls.fillHGridData(
+              Controls.newLabel(header, "Results:")));
+          Controls.newLabel(header, "", (Label label) -> {
+            Controls.rightCenter(Controls.defaultGridData(label));
+            this.bindingContext.bind(label, SettableComputedValue.create(() -> {
+              if (this.page.getValue() == null) {
+                return "";
+              }
+              return "Execution Time: " + StringUtil.formatMillis(this.page.getValue().responseTime());
+            }));
+            this.bindingContext.bindTooltip(label, SettableComputedValue.create(() -> {
+              if (this.page.getValue() == null) {
+                return "";
+              }
+              return "Execution Time: " + StringUtil.formatMillis(this.page.getValue().responseTime()) + System.lineSeparator()
+                + "Skip Time: " + StringUtil.formatMillis(this.page.getValue().skipTime()) + System.lineSeparator()
+                + "Parse Time: " + StringUtil.formatMillis(this.page.getValue().parseTime()) + System.lineSeparator();
+            }));
+          });
+          Controls.newLabel(header, "", (Label label) -> {
+            Controls.rightCenter(Controls.defaultGridData(label));
+            this.bindingContext.bind(label, SettableComputedValue.create(() -> {
+              if (this.page.getValue() == null) {
+                return "";
+              }
+              // The page offset is zero-based, so 1 is added for display. Example: offset 50,
+              // 50 items, 123 total gives "<label> 51 - 100 of 123".
+              final int offset = (this.page.getValue().toPageable().getOffset() + 1);
+              // The "of total" suffix appears only when the page holds fewer items than the
+              // whole result. For example, 12 items out of 12 shows just "<label> 1 - 12".
+              if (this.page.getValue().items().size() != this.page.getValue().totalResults()) {
+                // The total is formatted with the default locale's grouping. In an English
+                // locale, 1234 becomes "1,234".
+                return this.getResultLabel() + " " + offset + " - " + (offset + this.page.getValue().items().size() - 1)
+                  + " of " + NumberFormat.getInstance().format(this.page.getValue().totalResults());
+              } else {
+                return this.getResultLabel() + " " + offset + " - " + (offset + this.page.getValue().items().size() - 1);
+              }
+            }));
+          });
+          Controls.newFlatToolBar(header, (ToolBar toolBar) -> {
+            CoderStyleUtil.styleFlatButton(toolBar);
+            Controls.rightCenter(
+              Controls.defaultGridData(toolBar));
+            if (this.showResultFirst()) {
+              Controls.newPushToolItem(toolBar, (ToolItem item) -> {
+                item.setImage(CoderUIPlugin.getImage("move_left_first"));
+                Controls.onSelection(item, (SelectionEvent event) -> {
+                  this.doPrevQuery(true);
+                });
+                // This side effect reads page, so it runs again whenever page changes. The
+                // button is enabled only when a result exists and its page is not 0.
+                ISideEffect.create(() -> item.setEnabled(this.page.getValue() != null && this.page.getValue().page() != 0));
+              });
+            }
+            Controls.newPushToolItem(toolBar, (ToolItem item) -> {
+              item.setImage(CoderUIPlugin.getImage("move_left"));
+              Controls.onSelection(item, (SelectionEvent event) -> {
+                this.doPrevQuery(false);
+              });
+              ISideEffect.create(() -> item.setEnabled(this.page.getValue() != null && this.page.getValue().page() != 0));
+            });
+            Controls.newPushToolItem(toolBar, (ToolItem item) -> {
+              item.setImage(CoderUIPlugin.getImage("move_right"));
+              Controls.onSelection(item, (SelectionEvent event) -> {
+                this.doNextQuery(false);
+              });
+              // Forward buttons are enabled only before the last zero-based page. With 3
+              // pages, pages 0 and 1 enable them and page 2 does not. With 0 pages the
+              // bound is -1, so they stay disabled.
+              ISideEffect.create(() -> item.setEnabled(this.page.getValue() != null
+                && this.page.getValue().page() < this.page.getValue().totalPages() - 1));
+            });
+            if (this.showResultLast()) {
+              Controls.newPushToolItem(toolBar, (ToolItem item) -> {
+                item.setImage(CoderUIPlugin.getImage("move_right_last"));
+                Controls.onSelection(item, (SelectionEvent event) -> {
+                  this.doNextQuery(true);
+                });
+                ISideEffect.create(() -> item.setEnabled(this.page.getValue() != null
+                  && this.page.getValue().page() < this.page.getValue().totalPages() - 1));
+              });
+            }
+            // The whole paging toolbar stays hidden until the first result is set.
+            ISideEffect.create(() -> toolBar.setVisible(this.page.getValue() != null));
+          });
+          Controls.newComposite(header, (Composite resultToolBar) -> {
+            Controls.hGrab(Controls.fillHGridData(resultToolBar));
+            this.createResultToolBar(resultToolBar);
+            Controls.defaultGridData(resultToolBar);
+            // Exclude the result tool bar area from the layout when nothing was contributed
+            GridUtil.setExcluded(resultToolBar, resultToolBar.getChildren().length == 0);
+          });
+        });
+        Controls.newComposite(composite, (Composite viewer) -> {
+          this.createResultViewer(viewer);
+          Controls.grabBoth(Controls.fillGridData(viewer));
+        });
+      });
   }
   
   /**
@@ -590,16 +407,8 @@ public abstract class AbstractQueryEditor<T extends DatabaseQuery<T>, R, P exten
   protected void doPrevQuery(final boolean first) {
     // Validation status is refreshed before the query runs, so connection errors are current.
     this.bindingContext.refreshValidationStatus();
-    int _page = this.page.getValue().page();
-    boolean _notEquals = (_page != 0);
-    if (_notEquals) {
-      int _xifexpression = (int) 0;
-      if (first) {
-        _xifexpression = 0;
-      } else {
-        _xifexpression = this.page.getValue().toPageable().previousOrFirst().getPageNumber();
-      }
-      final int prevPage = _xifexpression;
+    if (this.page.getValue().page() != 0) {
+      final int prevPage = first ? 0 : this.page.getValue().toPageable().previousOrFirst().getPageNumber();
       this.doQuery(prevPage, this.page.getValue().limit());
     }
   }
@@ -611,18 +420,8 @@ public abstract class AbstractQueryEditor<T extends DatabaseQuery<T>, R, P exten
    */
   protected void doNextQuery(final boolean last) {
     this.bindingContext.refreshValidationStatus();
-    int _page = this.page.getValue().page();
-    int _totalPages = this.page.getValue().totalPages();
-    boolean _notEquals = (_page != _totalPages);
-    if (_notEquals) {
-      int _xifexpression = (int) 0;
-      if (last) {
-        int _totalPages_1 = this.page.getValue().totalPages();
-        _xifexpression = (_totalPages_1 - 1);
-      } else {
-        _xifexpression = this.page.getValue().toPageable().next().getPageNumber();
-      }
-      final int nextPage = _xifexpression;
+    if (this.page.getValue().page() != this.page.getValue().totalPages()) {
+      final int nextPage = last ? this.page.getValue().totalPages() - 1 : this.page.getValue().toPageable().next().getPageNumber();
       this.doQuery(nextPage, this.page.getValue().limit());
     }
   }
@@ -638,15 +437,7 @@ public abstract class AbstractQueryEditor<T extends DatabaseQuery<T>, R, P exten
    */
   void doQuery() {
     this.bindingContext.refreshValidationStatus();
-    boolean _and = false;
-    P _value = this.page.getValue();
-    boolean _tripleNotEquals = (_value != null);
-    if (!_tripleNotEquals) {
-      _and = false;
-    } else {
-      _and = Objects.equal(this.lastQuery, this.query);
-    }
-    if (_and) {
+    if (this.page.getValue() != null && Objects.equal(this.lastQuery, this.query)) {
       this.doQuery(this.page.getValue().page(), this.page.getValue().limit());
     } else {
       this.doQuery(0, AbstractQueryEditor.RESULT_PAGE_SIZE);
@@ -671,15 +462,12 @@ public abstract class AbstractQueryEditor<T extends DatabaseQuery<T>, R, P exten
     this.setInput(input);
     this.document = document;
     this.setPartName(input.getName());
-    if ((!moved)) {
-      Class<T> _queryClass = this.getQueryClass();
-      T _deserialize = this.serializer.<T>deserialize(document.get(), _queryClass);
-      final T newQuery = _deserialize;
+    if (!moved) {
+      final T newQuery = this.serializer.deserialize(document.get(), this.getQueryClass());
       this.handleInputQueryChanged(newQuery);
       // The copy is taken from query, not from newQuery. Whatever handleInputQueryChanged applied
       // to query therefore becomes the loaded state; the base implementation applies nothing.
-      T _copy = this.query.copy();
-      this.inputQuery = _copy;
+      this.inputQuery = this.query.copy();
       this.setDirty(false);
     }
   }
@@ -689,26 +477,11 @@ public abstract class AbstractQueryEditor<T extends DatabaseQuery<T>, R, P exten
    * Every other request goes to the superclass.
    */
   @Override
-  @SuppressWarnings("unchecked")
   public <T> T getAdapter(final Class<T> adapter) {
-    T _xblockexpression = null;
-    {
-      boolean _and = false;
-      if (!(adapter == IContextProvider.class)) {
-        _and = false;
-      } else {
-        String _helpContextId = this.getHelpContextId();
-        boolean _isNotBlank = StringUtils.isNotBlank(_helpContextId);
-        _and = _isNotBlank;
-      }
-      if (_and) {
-        String _helpContextId_1 = this.getHelpContextId();
-        StaticContextProvider _staticContextProvider = new StaticContextProvider(_helpContextId_1);
-        return adapter.cast(_staticContextProvider);
-      }
-      _xblockexpression = (T)super.<T>getAdapter(adapter);
+    if (adapter == IContextProvider.class && StringUtils.isNotBlank(this.getHelpContextId())) {
+      return adapter.cast(new StaticContextProvider(this.getHelpContextId()));
     }
-    return _xblockexpression;
+    return super.getAdapter(adapter);
   }
   
   protected void handleInputQueryChanged(final T newQuery) {
