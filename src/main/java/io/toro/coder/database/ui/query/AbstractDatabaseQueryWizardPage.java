@@ -11,9 +11,6 @@ import io.toro.coder.xtend.common.ui.control.ConfigurableLabelProvider;
 import io.toro.coder.xtend.common.ui.control.Controls;
 import io.toro.martini.database.Database;
 
-import java.util.Optional;
-import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.inject.Inject;
@@ -37,15 +34,13 @@ import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.xtext.xbase.lib.Extension;
-import org.eclipse.xtext.xbase.lib.Functions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.eclipse.xtext.xbase.lib.Procedures;
 
@@ -93,130 +88,83 @@ public abstract class AbstractDatabaseQueryWizardPage extends AbstractCoderWizar
   
   @Override
   protected Composite createPage(final Composite parent) {
-    final Procedures.Procedure1<Composite> _function = (Composite composite) -> {
+    return Controls.newComposite(parent, (Composite composite) -> {
       Controls.fillGridLayout(composite, this.getGridLayoutNumCol());
       Controls.grabBoth(Controls.fillGridData(composite));
       Controls.newLabel(composite, "Location:");
-      final Procedures.Procedure1<Composite> _function_1 = (Composite row) -> {
+      Controls.newComposite(composite, (Composite row) -> {
         Controls.fillGridLayout(row, 2);
-        GridData _hGrab = Controls.hGrab(Controls.fillHGridData(row));
-        int _gridLayoutNumCol = this.getGridLayoutNumCol();
         // The location row takes every grid column except the one used by the label. The default
         // of 2 gives a span of 1.
-        int _minus = (_gridLayoutNumCol - 1);
-        Controls.hSpan(_hGrab, _minus);
-        final Procedures.Procedure1<Text> _function_2 = (Text it) -> {
+        Controls.hSpan(Controls.hGrab(Controls.fillHGridData(row)), this.getGridLayoutNumCol() - 1);
+        Controls.newText(row, SWT.BORDER, (Text it) -> {
           Controls.hGrab(Controls.fillHGridData(it));
-          final Function<String, IStatus> _function_3 = (String newLocation) -> {
-            IStatus _xblockexpression = null;
-            {
-              // A non-blank location still fails unless it is a queries folder path.
-              boolean _isQueriesFolderPath = CoderResourceUtil.isQueriesFolderPath(new Path(newLocation));
-              boolean _not = (!_isQueriesFolderPath);
-              if (_not) {
-                _xblockexpression = ValidationStatus.error(DatabaseMessages.locationMustBeQueriesFolder());
-              } else {
-                _xblockexpression = null;
-              }
+          this.bindingContext.bind(it, this.location, bindingContext.getNotBlank(), (String newLocation) -> {
+            // A non-blank location still fails unless it is a queries folder path.
+            if (!CoderResourceUtil.isQueriesFolderPath(new Path(newLocation))) {
+              return ValidationStatus.error(DatabaseMessages.locationMustBeQueriesFolder());
             }
-            return _xblockexpression;
-          };
-          this.bindingContext.bind(it, this.location, bindingContext.getNotBlank(), _function_3);
-          final Function<IFolder, IPath> _function_4 = (IFolder folder) -> {
-            return folder.getFullPath();
-          };
-          final Predicate<IPath> _function_5 = (IPath path) -> {
-            return CoderResourceUtil.isQueriesFolderPath(path);
-          };
+            return null;
+          });
           // Without a selected queries folder, fall back to the instance's core/queries folder
-          final Supplier<IPath> _function_6 = () -> {
+          final Supplier<IPath> instanceQueriesFolder = () -> {
             // For an instance named "demo", this gives "/demo/core/queries". With no instance, it
             // gives an empty path, which then fails the not-blank check.
-            final Function<IntegrateInstance, IPath> _function_7 = (IntegrateInstance instance) -> {
-              String _name = instance.getName();
-              String _plus = ("/" + _name);
-              Path _path = new Path(_plus);
-              return _path.append("core").append("queries");
-            };
-            Optional<IPath> _map = this.getCoderWizard().getIntegrateInstance().map(_function_7);
-            Path _path = new Path("");
-            return _map.orElse(_path);
+            return this.getCoderWizard().getIntegrateInstance()
+                .map((IntegrateInstance instance) -> new Path("/" + instance.getName()).append("core").append("queries"))
+                .orElse(new Path(""));
           };
           // A selected folder is used only if it is itself a queries folder. Otherwise the
           // fallback path is used.
-          this.location.setValue(this.getCoderWizard().getSelectedFolder().map(_function_4).filter(_function_5).orElseGet(_function_6).toString());
-        };
-        Controls.newText(row, SWT.BORDER, _function_2);
-        final Procedures.Procedure1<Button> _function_3 = (Button it) -> {
-          final Procedures.Procedure1<SelectionEvent> _function_4 = (SelectionEvent it_1) -> {
-            final Procedures.Procedure1<String> _function_5 = (String it_2) -> {
-              this.location.setValue(it_2);
-            };
-            this.selectLocation(_function_5);
-          };
-          Controls.onSelection(it, _function_4);
-        };
-        Controls.newPushButton(row, "Browse", _function_3);
-      };
-      Controls.newComposite(composite, _function_1);
+          this.location.setValue(this.getCoderWizard().getSelectedFolder().map(IFolder::getFullPath)
+              .filter(CoderResourceUtil::isQueriesFolderPath).orElseGet(instanceQueriesFolder).toString());
+        });
+        Controls.newPushButton(row, "Browse", (Button it) -> {
+          Controls.onSelection(it, (SelectionEvent event) -> {
+            this.selectLocation((String selected) -> {
+              this.location.setValue(selected);
+            });
+          });
+        });
+      });
       Controls.newLabel(composite, "Name:");
-      final Procedures.Procedure1<Text> _function_2 = (Text it) -> {
+      Controls.newText(composite, SWT.BORDER, (Text it) -> {
         Controls.hGrab(Controls.fillHGridData(it));
-        final Function<String, IStatus> _function_3 = (String name) -> {
-          // The duplicate check uses whatever location is current when the name is validated.
-          return this.validateFileName(this.location.getValue(), name);
-        };
-        this.bindingContext.bind(it, this.fileName, bindingContext.getNotBlank(), _function_3);
+        // The duplicate check uses whatever location is current when the name is validated.
+        this.bindingContext.bind(it, this.fileName, bindingContext.getNotBlank(),
+            (String name) -> this.validateFileName(this.location.getValue(), name));
         // Focus starts on the name field, not on the location field above it (see setFocus).
         this.nameText = it;
-      };
-      Controls.newText(composite, SWT.BORDER, _function_2);
+      });
       Controls.newLabel(composite, "Connection:");
-      final Procedures.Procedure1<ComboViewer> _function_3 = (ComboViewer it) -> {
+      Controls.newComboViewer(composite, SWT.READ_ONLY, (ComboViewer it) -> {
         Controls.hGrab(Controls.fillHGridData(it.getControl()));
-        ObservableListContentProvider<Object> _observableListContentProvider = new ObservableListContentProvider<Object>();
-        it.setContentProvider(_observableListContentProvider);
-        ViewerComparator _viewerComparator = new ViewerComparator();
-        it.setComparator(_viewerComparator);
-        final Procedures.Procedure1<ConfigurableLabelProvider<String>> _function_4 = (ConfigurableLabelProvider<String> it_1) -> {
-          final Functions.Function1<String, String> _function_5 = (String it_2) -> {
-            return it_2;
-          };
-          it_1.setText(_function_5);
-        };
-        Controls.<String>labelProvider(it, String.class, _function_4);
+        it.setContentProvider(new ObservableListContentProvider<Object>());
+        it.setComparator(new ViewerComparator());
+        Controls.labelProvider(it, String.class, (ConfigurableLabelProvider<String> provider) -> {
+          provider.setText((String text) -> text);
+        });
         // The first segment of the location picks the project whose connections are listed. For
         // example, "/demo/core/queries" lists the connections of "demo".
-        final Runnable _function_5 = () -> {
-          boolean _isBlank = StringUtils.isBlank(this.location.getValue());
-          boolean _not = (!_isBlank);
-          if (_not) {
-            String _value = this.location.getValue();
-            String _segment = new Path(_value).segment(0);
-            boolean _isBlank_1 = StringUtils.isBlank(_segment);
-            boolean _not_1 = (!_isBlank_1);
-            if (_not_1) {
+        final Runnable listConnections = () -> {
+          if (!StringUtils.isBlank(this.location.getValue())) {
+            final String project = new Path(this.location.getValue()).segment(0);
+            if (!StringUtils.isBlank(project)) {
               String selected = this.connection.getValue();
               // The list contents are replaced in sorted order rather than the list object being
               // swapped, because the viewer observes this same list.
-              CollectionExtensions2.<String>replace(this.availableConnections, IterableExtensions.<String>sort(this.connectionProvider.getConnections(_segment, this.getDatabaseType())));
-              String _elvis = null;
+              CollectionExtensions2.replace(this.availableConnections, IterableExtensions.sort(this.connectionProvider.getConnections(project, this.getDatabaseType())));
               // An existing selection is kept even if it is no longer listed. With no selection,
               // the default is used if listed, otherwise the first entry. The first entry is null
               // when the list is empty.
               if (selected == null) {
-                String _elvis_1 = null;
-                boolean _contains = this.availableConnections.contains(this.defaultConnection);
-                if (_contains) {
-                  _elvis_1 = this.defaultConnection;
+                if (this.availableConnections.contains(this.defaultConnection)) {
+                  selected = this.defaultConnection;
                 } else {
-                  _elvis_1 = IterableExtensions.<String>head(this.availableConnections);
+                  selected = IterableExtensions.head(this.availableConnections);
                 }
-                _elvis = _elvis_1;
-              } else {
-                _elvis = selected;
               }
-              this.connection.setValue(_elvis);
+              this.connection.setValue(selected);
               return;
             }
           }
@@ -226,36 +174,27 @@ public abstract class AbstractDatabaseQueryWizardPage extends AbstractCoderWizar
         };
         // The side effect runs once now and again whenever an observable it read, such as the
         // location, changes.
-        ISideEffect.create(Controls.guard(it.getControl(), _function_5));
+        ISideEffect.create(Controls.guard(it.getControl(), listConnections));
         // The list is already filled by the side effect. The content provider then follows later
         // changes to it.
         it.setInput(this.availableConnections);
         // An empty list is reported before a missing selection. A null status means valid.
-        final Function<String, IStatus> _function_6 = (String selected) -> {
-          IStatus _xifexpression = null;
-          boolean _isEmpty = this.availableConnections.isEmpty();
-          if (_isEmpty) {
-            _xifexpression = ValidationStatus.error(DatabaseMessages.noAvailableConnections());
-          } else {
-            IStatus _xifexpression_1 = null;
-            if ((selected == null)) {
-              _xifexpression_1 = ValidationStatus.error(DatabaseMessages.connectionMustBeSelected());
-            }
-            _xifexpression = _xifexpression_1;
+        this.bindingContext.bind(it, this.connection, (String selected) -> {
+          if (this.availableConnections.isEmpty()) {
+            return ValidationStatus.error(DatabaseMessages.noAvailableConnections());
+          } else if (selected == null) {
+            return ValidationStatus.error(DatabaseMessages.connectionMustBeSelected());
           }
-          return _xifexpression;
-        };
-        this.bindingContext.bind(it, this.connection, _function_6);
-      };
-      Controls.newComboViewer(composite, SWT.READ_ONLY, _function_3);
+          return null;
+        });
+      });
       // Subclass rows are added before WizardPageSupport is attached, so their bindings count
       // towards page completion.
       this.createPageContols(composite);
       WizardPageSupport.create(this, this.bindingContext);
       // Errors in the preset values show before the user edits anything.
       this.bindingContext.refreshValidationStatus();
-    };
-    return Controls.newComposite(parent, _function);
+    });
   }
   
   @Override
@@ -284,8 +223,7 @@ public abstract class AbstractDatabaseQueryWizardPage extends AbstractCoderWizar
    * has a selected path, so cancelling leaves the location unchanged.
    */
   protected void selectLocation(final Procedures.Procedure1<? super String> consumer) {
-    Shell _shell = this.getShell();
-    final BrowseWorkspaceDialog dlg = new BrowseWorkspaceDialog(_shell);
+    final BrowseWorkspaceDialog dlg = new BrowseWorkspaceDialog(this.getShell());
     dlg.setCoderResourcesOnly(false);
     dlg.setPackageCreationEnabled(false);
     dlg.setNavigatorId("io.toro.coder.database.ui.navigator.DatabaseNavigator");
@@ -305,11 +243,8 @@ public abstract class AbstractDatabaseQueryWizardPage extends AbstractCoderWizar
         return false;
       }
     });
-    int _open = dlg.open();
-    boolean _equals = (_open == 0);
-    if (_equals) {
-      boolean _isPresent = dlg.getSelectedResourcePath().isPresent();
-      if (_isPresent) {
+    if (dlg.open() == Window.OK) {
+      if (dlg.getSelectedResourcePath().isPresent()) {
         consumer.apply(dlg.getSelectedResourcePath().get());
       }
     }
@@ -320,16 +255,9 @@ public abstract class AbstractDatabaseQueryWizardPage extends AbstractCoderWizar
    * "sql" gives "/demo/core/queries/orders.sql". An existing file there is an error.
    */
   protected IStatus validateFileName(final String location, final String file) {
-    IStatus _xblockexpression = null;
-    {
-      IPath _addFileExtension = new Path(location).append(file).addFileExtension(this.getFileExtension());
-      final IPath fullPath = _addFileExtension;
-      final Function<IFile, IStatus> _function = (IFile it) -> {
-        return ValidationStatus.error(DatabaseMessages.duplicateQueryName());
-      };
-      _xblockexpression = CoderResourceUtil.findFile(fullPath).map(_function).orElse(ValidationStatus.ok());
-    }
-    return _xblockexpression;
+    final IPath fullPath = new Path(location).append(file).addFileExtension(this.getFileExtension());
+    return CoderResourceUtil.findFile(fullPath).map((IFile existing) -> ValidationStatus.error(DatabaseMessages.duplicateQueryName()))
+        .orElse(ValidationStatus.ok());
   }
   
   public abstract String getFileExtension();
