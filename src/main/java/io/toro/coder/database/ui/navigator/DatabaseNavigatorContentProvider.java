@@ -1,16 +1,13 @@
 package io.toro.coder.database.ui.navigator;
 
-import com.google.common.collect.Iterables;
-
 import io.toro.coder.filesystem.resources.CoderResourceUtil;
+
+import java.util.Arrays;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.ui.internal.navigator.resources.workbench.ResourceExtensionContentProvider;
-import org.eclipse.xtext.xbase.lib.Conversions;
-import org.eclipse.xtext.xbase.lib.Functions;
-import org.eclipse.xtext.xbase.lib.IterableExtensions;
 
 @SuppressWarnings("restriction")
 public class DatabaseNavigatorContentProvider extends ResourceExtensionContentProvider {
@@ -35,10 +32,8 @@ public class DatabaseNavigatorContentProvider extends ResourceExtensionContentPr
 	public Object[] getElements(final Object inputElement) {
 		// Keeps only the top-level elements that are resources and integrate instance projects;
 		// non-resource elements are dropped before this predicate runs.
-		final Functions.Function1<IResource, Boolean> _function = (IResource it) -> {
-			return Boolean.valueOf(CoderResourceUtil.isIntegrateInstanceProject(it));
-		};
-		return (Object[]) Conversions.unwrapArray(IterableExtensions.<IResource>filter(Iterables.<IResource>filter(((Iterable<Object>)Conversions.doWrapArray(super.getElements(inputElement))), IResource.class), _function), Object.class);
+		return Arrays.stream(super.getElements(inputElement)).filter(IResource.class::isInstance)
+				.filter(element -> CoderResourceUtil.isIntegrateInstanceProject((IResource) element)).toArray();
 	}
 
 	@Override

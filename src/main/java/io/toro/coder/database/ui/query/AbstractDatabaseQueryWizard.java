@@ -4,13 +4,11 @@ import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.coder.integrate.ui.resource.AbstractNewFileWizard;
 import io.toro.martini.database.Database;
 
-import java.util.List;
+import java.util.Arrays;
 import java.util.Optional;
-import java.util.function.Consumer;
 
 import javax.inject.Inject;
 
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -20,8 +18,6 @@ import org.eclipse.jface.viewers.ITreeSelection;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.ui.IWorkbench;
-import org.eclipse.xtext.xbase.lib.Conversions;
-import org.eclipse.xtext.xbase.lib.Exceptions;
 
 /**
  * Abstract implementation of the new query wizard.
@@ -54,15 +50,13 @@ public abstract class AbstractDatabaseQueryWizard<T extends DatabaseQuery<T>> ex
 			// segment index 2, with its project at index 0.
 			final TreePath path = ((ITreeSelection)selection).getPathsFor(selection.getFirstElement())[0];
 			if (path.getSegmentCount()>=3 && path.getSegment(2) instanceof Database) {
-				Object _segment = path.getSegment(2);
-				final String databaseName = ((Database) _segment).name();
+				final String databaseName = ((Database) path.getSegment(2)).name();
 				final Object firstSegment = path.getFirstSegment();
 				if (firstSegment instanceof IProject) {
-					Object _firstSegment_1 = path.getFirstSegment();
-					final IProject project = ((IProject) _firstSegment_1);
+					final IProject project = ((IProject) firstSegment);
 					// Falls back to the project's core/queries folder unless the preselected
 					// folder already is a queries folder.
-					if (!this.selectedFolder.isPresent() || !CoderResourceUtil.isQueriesFolderPath(((IFolder) this.selectedFolder.get()).getFullPath())) {
+					if (!this.selectedFolder.isPresent() || !CoderResourceUtil.isQueriesFolderPath(this.selectedFolder.get().getFullPath())) {
 						this.selectedFolder = Optional.of(project.getFolder("core").getFolder("queries"));
 					}
 					// The selected database becomes the default connection only in integrate
@@ -88,30 +82,24 @@ public abstract class AbstractDatabaseQueryWizard<T extends DatabaseQuery<T>> ex
 		// context is null when init never ran, so there is nothing to uninject.
 		if(context != null) {
 			ContextInjectionFactory.uninject(this, context);
-			final Consumer<IWizardPage> _function = (IWizardPage it) -> {
+			Arrays.asList(this.getPages()).forEach((IWizardPage page) -> {
 				try {
-					ContextInjectionFactory.uninject(it, context);
-				} catch (final Throwable _t) {
-					if (_t instanceof Throwable) {
-					} else {
-						throw Exceptions.sneakyThrow(_t);
-					}
+					ContextInjectionFactory.uninject(page, context);
+				} catch (final Throwable ignored) {
+					// A page that cannot be uninjected is skipped.
 				}
-			};
-			((List<IWizardPage>)Conversions.doWrapArray(this.getPages())).forEach(_function);
+			});
 		}
 	}
 	
 	@Override
 	public boolean performFinish() {
-		boolean result=false;
 		// Returns true whenever createFile returns normally; a failure surfaces only as an
 		// exception.
 		T dbQuery = makeDatabaseQuery();
 		String content = serializer.serialize(dbQuery);
 		createFile(content,fileName(), getFileExtension(), getLocation(), true);
-		result=true;
-		return result;
+		return true;
 	}
 	
 	public abstract T makeDatabaseQuery();

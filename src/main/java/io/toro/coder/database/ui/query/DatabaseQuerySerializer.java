@@ -19,16 +19,16 @@ public class DatabaseQuerySerializer {
 	public <T extends DatabaseQuery<T>> T deserialize(final String text, final Class<T> type) {
 		try {
 			return this.objMapper.readValue(text, type);
-		} catch (Throwable _e) {
-			throw Exceptions.sneakyThrow(_e);
+		} catch (Throwable e) {
+			throw Exceptions.sneakyThrow(e);
 		}
 	}
 	
 	public String serialize(final DatabaseQuery<?> query) {
 		try {
 			return this.objMapper.writeValueAsString(query);
-		} catch (Throwable _e) {
-			throw Exceptions.sneakyThrow(_e);
+		} catch (Throwable e) {
+			throw Exceptions.sneakyThrow(e);
 		}
 	}
 }

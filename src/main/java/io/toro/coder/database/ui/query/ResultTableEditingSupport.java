@@ -50,11 +50,10 @@ class ResultTableEditingSupport extends EditingSupport {
 	}
 	
 	private TextAreaDialogCellEditor createTextCellEditor() {
-		ColumnViewer _viewer = this.getViewer();
 		// This assumes the viewer is a TableViewer; any other ColumnViewer fails here with
 		// ClassCastException.
-		Table _table = ((TableViewer) _viewer).getTable();
-		return new TextAreaDialogCellEditor(_table, this.columnName, false);
+		Table table = ((TableViewer) this.getViewer()).getTable();
+		return new TextAreaDialogCellEditor(table, this.columnName, false);
 	}
 	
 	/**

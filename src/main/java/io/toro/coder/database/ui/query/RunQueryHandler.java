@@ -19,18 +19,14 @@ public class RunQueryHandler extends AbstractHandler {
 	public Object execute(final ExecutionEvent event) throws ExecutionException {
 		// Returns null for editors that are not query editors, which empties the Optional so
 		// nothing runs.
-		final Function<IEditorPart, AbstractQueryEditor<?, ?, ?>> _function = (IEditorPart editor) -> {
-			AbstractQueryEditor<?, ?, ?> _xblockexpression = null;
-			{
-				AbstractQueryEditor<?, ?, ?> queryEditor = null;
-				if (editor instanceof AbstractQueryEditor<?,?,?>) {
-					queryEditor = ((AbstractQueryEditor<?,?,?>)editor);
-				}
-				_xblockexpression = queryEditor;
+		final Function<IEditorPart, AbstractQueryEditor<?, ?, ?>> toQueryEditor = (IEditorPart editor) -> {
+			AbstractQueryEditor<?, ?, ?> queryEditor = null;
+			if (editor instanceof AbstractQueryEditor<?,?,?>) {
+				queryEditor = ((AbstractQueryEditor<?,?,?>)editor);
 			}
-			return _xblockexpression;
+			return queryEditor;
 		};
-		final Consumer<AbstractQueryEditor<?,?,?>> _function_1 = (AbstractQueryEditor<?,?,?> editor) -> {
+		final Consumer<AbstractQueryEditor<?,?,?>> runQuery = (AbstractQueryEditor<?,?,?> editor) -> {
 			editor.doQuery();
 			// A tip is suggested only when an SWT Selection event triggered the command; other
 			// triggers run the query without one.
@@ -39,7 +35,7 @@ public class RunQueryHandler extends AbstractHandler {
 				TipUIPlugin.suggestTips(false, new String[] { "editor_hotkeys" });
 			}
 		};
-		WorkbenchUtil.getActiveEditor().<AbstractQueryEditor<?,?,?>>map(_function).ifPresent(_function_1);
+		WorkbenchUtil.getActiveEditor().<AbstractQueryEditor<?,?,?>>map(toQueryEditor).ifPresent(runQuery);
 		
 		// There is no result to hand back, so this always returns null.
 		return null;

@@ -33,29 +33,22 @@ public class DatabaseNameValidator implements BiFunction<String, String, String>
 	 */
 	@Override
 	public String apply(final String integrateInstanceName, final String value) {
-		boolean _isBlank = StringUtils.isBlank(value);
-		if (_isBlank) 
+		if (StringUtils.isBlank(value)) 
 			return Messages.cannotBeBlank(Messages.name());
 		
-		int _length = value.length();
 		// A 30-character name passes and a 31-character name fails.
-		boolean _greaterThan = (_length > 30);
-		if (_greaterThan) 
+		if (value.length() > 30) 
 			return Messages.maximumLengthIs(30);
 		
 		// The match is exact and case-sensitive, so "Orders" is not counted as a duplicate of
 		// "orders".
-		final Functions.Function1<Database<?>, Boolean> _function = (Database<?> it) -> {
-			String _name = it.name();
-			return Boolean.valueOf(Objects.equal(_name, value));
+		final Functions.Function1<Database<?>, Boolean> hasName = (Database<?> database) -> {
+			return Boolean.valueOf(Objects.equal(database.name(), value));
 		};
-		boolean _exists = IterableExtensions.exists(this.databaseMngr.getDatabases(integrateInstanceName), _function);
-		if (_exists) 
+		if (IterableExtensions.exists(this.databaseMngr.getDatabases(integrateInstanceName), hasName)) 
 			return DatabaseMessages.dbNameExists();
 		
-		boolean _matches = this.namePattern.matcher(value).matches();
-		boolean _not = !_matches;
-		if (_not) 
+		if (!this.namePattern.matcher(value).matches()) 
 			return Messages.onlyAlphanumHyphen(Messages.name());
 		
 		return null;
