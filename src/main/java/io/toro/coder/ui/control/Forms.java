@@ -2,7 +2,12 @@ package io.toro.coder.ui.control;
 
 import io.toro.coder.ui.util.ActionUtil;
 
+import java.util.stream.Stream;
+
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.workbench.UIEvents;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.swt.SWT;
@@ -12,6 +17,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.menus.CommandContributionItem;
 import org.eclipse.ui.menus.CommandContributionItemParameter;
 import org.eclipse.xtext.xbase.lib.Procedures;
+import org.osgi.service.event.EventHandler;
 
 /**
  * Builders for tool bars in editor forms, in the style of Controls: each creates the item, hands it
@@ -31,7 +37,15 @@ public final class Forms {
         ToolBar toolBar = manager.createControl(parent);
         builder.apply(manager);
         manager.update(true);
-        toolBar.addDisposeListener(e -> manager.dispose());
+        // The handlers that enable command items follow the active part, which no command event
+        // reports: the items update whenever the workbench asks its own tool items to.
+        IEventBroker broker = PlatformUI.getWorkbench().getService(IEventBroker.class);
+        EventHandler update = event -> Stream.of(manager.getItems()).forEach(IContributionItem::update);
+        broker.subscribe(UIEvents.REQUEST_ENABLEMENT_UPDATE_TOPIC, update);
+        toolBar.addDisposeListener(e -> {
+            broker.unsubscribe(update);
+            manager.dispose();
+        });
         return toolBar;
     }
 

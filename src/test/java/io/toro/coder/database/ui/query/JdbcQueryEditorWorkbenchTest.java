@@ -26,6 +26,7 @@ import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
@@ -35,11 +36,13 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.menus.CommandContributionItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +157,23 @@ public class JdbcQueryEditorWorkbenchTest {
         spinUntil(() -> reopened.validationError() != null);
         assertEquals("shop", reopened.query.getConnection());
         assertNotNull(reopened.validationError().getMessage());
+    }
+
+    @Test
+    public void runButtonOfAnEditorOpenedFromTheNavigator() throws Exception {
+        page.showView("io.toro.coder.database.ui.navigator.DatabaseNavigator");
+        JdbcQueryEditor editor = (JdbcQueryEditor) IDE.openEditor(page, file);
+        editor.sqlViewer.getDocument().set("SELECT 6 * 7 AS ANSWER");
+        ToolItem run = controls(editor.sqlViewer.getControl().getShell(), ToolBar.class).stream()
+                .flatMap(toolBar -> Stream.of(toolBar.getItems()))
+                .filter(item -> item.getData() instanceof CommandContributionItem).findFirst().get();
+        spinUntil(() -> !Display.getCurrent().readAndDispatch());
+        assertTrue(run.isEnabled());
+        // a click also suggests the editor's hotkeys once; taken as seen, so no tip dialog waits
+        InstanceScope.INSTANCE.getNode("io.toro.coder.tip.ui").putBoolean("editor_hotkeys", true);
+        run.notifyListeners(SWT.Selection, new Event());
+        spinUntil(() -> editor.page.getValue() != null);
+        assertEquals("42", editor.resultViewer.getTable().getItem(0).getText(0));
     }
 
     /** The entries of the open content assist popup. */
